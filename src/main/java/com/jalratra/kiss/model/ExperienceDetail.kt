@@ -1,0 +1,7 @@
+package com.jalratra.kiss.model
+
+/**
+ * Empty class with no fields or behaviour.
+ */
+class ExperienceDetail {
+}

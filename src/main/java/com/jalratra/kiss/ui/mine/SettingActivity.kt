@@ -1,0 +1,58 @@
+package com.jalratra.kiss.ui.mine
+
+import android.content.Intent
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.View
+
+import com.jalratra.kiss.R
+import com.jalratra.kiss.controllers.UserManager
+import com.jalratra.kiss.ui.BaseActivity
+import com.jalratra.kiss.ui.WebActivity
+import com.jalratra.kiss.utilities.EventLogOut
+import com.jalratra.kiss.utilities.createDialog
+import com.jalratra.kiss.utilities.setThrottleClickListener
+import com.ttsea.jrxbus2.Subscribe
+
+import kotlinx.android.synthetic.main.activity_setting.*
+
+class SettingActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_setting)
+        setToolBar("设置")
+        edit_password_layout.setThrottleClickListener(View.OnClickListener {
+            // The last argument passed here is true for both in-app web pages; its meaning depends
+            // on WebActivity.start.
+            WebActivity.start(this, "https://api.app.example/h5/#/ModifyPassword", false, "修改密码", true)
+        })
+        feedback_layout.setThrottleClickListener(View.OnClickListener {
+            WebActivity.start(this, "https://api.app.example/h5/#/FeedBack", false, "留言反馈", true)
+        })
+        about_us.setThrottleClickListener(View.OnClickListener {
+            startActivity(Intent(this, AboutActivity::class.java))
+        })
+        cache_clear_layout.setThrottleClickListener(View.OnClickListener {
+
+        })
+        deleteAccount.setThrottleClickListener(View.OnClickListener {
+            startActivity(Intent(this,DeleteAccountActivity::class.java))
+        })
+        logout_btn.setThrottleClickListener(View.OnClickListener {
+            createDialog(this@SettingActivity, "确定注销当前用户吗？",
+                    DialogInterface.OnClickListener { dialog, which ->
+                        UserManager.instance.logOut()
+                        finish()
+                    }).show()
+        })
+        // The size is fixed text; it is never measured.
+        cache_size.text = "0M"
+    }
+
+
+    // Any EventLogOut posted on the bus closes this screen, which covers logouts started from
+    // other screens too.
+    @Subscribe
+    fun onRxBusEvent(event: EventLogOut) = finish()
+}
