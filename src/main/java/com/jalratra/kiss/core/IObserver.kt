@@ -12,7 +12,7 @@ import io.reactivex.observers.DisposableObserver
 
 interface IObserver<T> {
 
-    var tag: String
+    var tag: String?
     var showToast: Boolean
     var repeat: Int
 
@@ -20,7 +20,7 @@ interface IObserver<T> {
      * Repeat 1 keeps the earliest request per tag, 2 keeps the latest, any other value does not
      * register.
      */
-    fun addTag(observer: DisposableObserver<ResWrapper<T>>, repeat:Int){
+    fun addTag(observer: DisposableObserver<ResWrapper<T?>>, repeat:Int){
         when (repeat) {
             1 -> {
                 //RxJava when repeated requests without canceling the previous requests
@@ -38,11 +38,11 @@ interface IObserver<T> {
     /**
      * not  success results
      */
-    fun onFailure(data: T, code: Int, msg: String?, tag: Any?) {
+    fun onFailure(data: T?, code: Int, msg: String?, tag: Any?) {
 
     }
 
-    fun checkLogin(t: ResWrapper<T>) {
+    fun checkLogin(t: ResWrapper<T?>) {
         // Error 1004 clears the session and posts the response under code 1004 before any
         // redirect.
         if (t.errorCode == 1004) {

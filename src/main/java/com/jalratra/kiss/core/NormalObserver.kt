@@ -19,7 +19,7 @@ import retrofit2.HttpException
 abstract class NormalObserver<T>(var loading: ProgressLoading? = null,
                                  override var showToast: Boolean = true,
                                  override var tag: String? = null,
-                                 override var repeat: Int = 0): DisposableObserver<ResWrapper<T>>(), IObserver<T> {
+                                 override var repeat: Int = 0): DisposableObserver<ResWrapper<T?>>(), IObserver<T> {
     override fun onStart() {
         // When offline the tag is not added and loading is not shown; the request still proceeds.
         if (!isConnected()) {
@@ -71,7 +71,7 @@ abstract class NormalObserver<T>(var loading: ProgressLoading? = null,
         loading?.hideLoading()
     }
 
-    final override fun onNext(t: ResWrapper<T>) {
+    final override fun onNext(t: ResWrapper<T?>) {
         // Runs before the errorCode check, so every response passes through it.
         checkLogin(t)
         // Only errorCode 0 counts as success; any other value goes to onFailure with the server
@@ -86,5 +86,5 @@ abstract class NormalObserver<T>(var loading: ProgressLoading? = null,
         }
     }
 
-    abstract fun onSuccess(data: T, code: Int, msg: String?, tag: Any?)
+    abstract fun onSuccess(data: T?, code: Int, msg: String?, tag: Any?)
 }

@@ -12,13 +12,13 @@ import retrofit2.HttpException
  * Observer for one page of a ResWrapper response; page 1 drives the LoadView's error, empty and
  * no-network states, and later pages never do.
  */
-abstract class RVObserver<T>(loadView: LoadView, var page: Int, override var showToast: Boolean = true, override var tag: String? = null, override var repeat: Int = 0) : DisposableObserver<ResWrapper<T>>(), IObserver<T> {
+abstract class RVObserver<T>(loadView: LoadView, var page: Int, override var showToast: Boolean = true, override var tag: String? = null, override var repeat: Int = 0) : DisposableObserver<ResWrapper<T?>>(), IObserver<T> {
     var loadView: LoadView? = loadView
     var isFirstLoad: Boolean = true
 
     override fun onStart() {
         // When offline the tag is not registered, but the subscription still proceeds.
-        if (!isConnected) {
+        if (!isConnected()) {
             if (showToast) ToastManager.getInstance().showToast("网络异常")
             return
         }
@@ -62,7 +62,7 @@ abstract class RVObserver<T>(loadView: LoadView, var page: Int, override var sho
         onFailure(null, type.code, type.name, tag)
     }
 
-    final override fun onNext(t: ResWrapper<T>) {
+    final override fun onNext(t: ResWrapper<T?>) {
         // Runs before the errorCode check, so it applies to both success and failure responses.
         checkLogin(t)
         if (t.errorCode == 0) {
@@ -95,5 +95,5 @@ abstract class RVObserver<T>(loadView: LoadView, var page: Int, override var sho
         }
     }
 
-    abstract override fun onSuccess(data: T, code: Int, msg: String?, tag: Any?)
+    abstract fun onSuccess(data: T?, code: Int, msg: String?, tag: Any?)
 }

@@ -2,8 +2,8 @@ package com.jalratra.kiss.core
 
 import com.jalratra.kiss.ui.BaseActivity
 import com.jalratra.kiss.ui.BaseFragment
-import com.trello.rxlifecycle2.android.ActivityEvent
-import com.trello.rxlifecycle2.android.FragmentEvent
+import com.trello.rxlifecycle3.android.ActivityEvent
+import com.trello.rxlifecycle3.android.FragmentEvent
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -11,7 +11,7 @@ import com.jalratra.kiss.R
 import com.jalratra.kiss.controllers.ActivityManager
 import com.jalratra.kiss.controllers.UserManager
 import com.jalratra.kiss.service.UserService
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import com.ttsea.jrxbus2.RxBus2
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -52,7 +52,7 @@ abstract class BaseActivity constructor(
         // subscribe() is given no error handler.
         if (baseType > 0 && baseCourseId > 0) {
             UserService.uploadRecord(
-                UserManager.instance.token,
+                UserManager.getInstance().token,
                 baseCourseId,
                 baseType,
                 playTime

@@ -175,7 +175,7 @@ class LauncherActivity : BaseActivity() {
             tvAgree.setOnClickListener {
                 // Agreement is recorded before the app moves on. startAc then decides between the
                 // guide and the main screen.
-                UserManager.instance.setAgreedServices(true)
+                UserManager.getInstance().agreedServices = true
                 dialog.dismiss()
                 startAc()
             }

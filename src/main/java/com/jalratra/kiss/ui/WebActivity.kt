@@ -142,7 +142,7 @@ class WebActivity : BaseActivity() {
             BridgeHandler { data, function ->
                 if (JSONObject(data).getString("isLogin") == "0") {
                     if (!UserManager.getInstance().needToLogin(this)) {
-                        val token = UserManager.getInstance().getToken()
+                        val token = UserManager.getInstance().token
                         function.onCallBack(JSONObject().put("token", token).toString())
                     } else {
                         // answered in onRxBusEvent once the login completes
@@ -150,7 +150,7 @@ class WebActivity : BaseActivity() {
                     }
                 } else {
                     if (UserManager.getInstance().isLoggedIn()) {
-                        val token = UserManager.getInstance().getToken()
+                        val token = UserManager.getInstance().token
                         function.onCallBack(JSONObject().put("token", token).toString())
                     } else {
                         function.onCallBack(JSONObject().put("token", "").toString())
@@ -162,7 +162,7 @@ class WebActivity : BaseActivity() {
 
     @Subscribe
     fun onRxBusEvent(event: EventLogin) {
-        val token = UserManager.getInstance().getToken()
+        val token = UserManager.getInstance().token
         getTokenFunction?.onCallBack(JSONObject().put("token", token).toString())
         getTokenFunction = null
     }
@@ -200,7 +200,7 @@ class WebActivity : BaseActivity() {
             context: Context,
             url: String,
             isLandScape: Boolean,
-            title: String = "",
+            title: String? = "",
             showToolbar: Boolean = false,
             baseType: Int? = null,
             baseCourseId: Int? = null,

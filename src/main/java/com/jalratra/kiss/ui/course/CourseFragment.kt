@@ -73,10 +73,10 @@ class CourseFragment : BaseFragment() {
      * gets no request and the list keeps whatever it last showed.
      */
     private fun getData() {
-        when (UserManager.instance.isLoggedIn()) {
+        when (UserManager.getInstance().isLoggedIn()) {
             true -> {
                 isInitedData = false // 重置状态位
-                getChildInfo { getHttpData() }
+                getChildInfo { getCacheData() }
             }
             false -> {
             }
@@ -113,7 +113,7 @@ class CourseFragment : BaseFragment() {
     }
 
     private fun getHttpData() {
-        CourseService.homeCourseList(UserManager.instance.token)
+        CourseService.homeCourseList(UserManager.getInstance().token)
             .compose(ioMain(this))
             .subscribe(object : NormalObserver<CourseLevelListResp>(null) {
                 override fun onSuccess(
@@ -139,7 +139,7 @@ class CourseFragment : BaseFragment() {
      * choose a child, and the list is never requested.
      */
     private fun getChildInfo(block: () -> Unit) {
-        UserService.childReportInfo(UserManager.instance.token)
+        UserService.childReportInfo(UserManager.getInstance().token)
             .compose(ioMain(this))
             .subscribe(object : NormalObserver<MineMemberInfoResp>(null, false) {
                 override fun onSuccess(

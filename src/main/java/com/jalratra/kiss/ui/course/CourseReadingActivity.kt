@@ -302,7 +302,7 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             viewpager.currentItem = 0
         }
         share.setOnClickListener {
-            // Sharing requires at least one recording that scored above the threshold.
+            // Sharing requires at least one recording that earned a star.
             if (!isReportRecord) {
                 Contexts.showLongToast(this, "需要完成了跟读才能分享")
                 return@setOnClickListener
@@ -420,16 +420,15 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                         val score = parseXMLWithPull(xml)
 
                         // Result score thresholds: below 3.2 plays the retry clip, then one, two
-                        // or three stars for the bands up to 3.8, up to 4.4, and above. A score of
-                        // exactly 3.2, 3.8 or 4.4 matches no branch, so no star or clip is shown.
+                        // or three stars for scores up to 3.8, up to 4.4 (inclusive), and above.
                         if (score < 3.2) QcMediaPlayer.getInstance(null).play(assets.openFd("try_again.mp3"))
-                        else if (score > 3.2 && score < 3.8) star.star(1)
-                        else if (score > 3.8 && score < 4.4) star.star(2)
-                        else if (score > 4.4) star.star(3)
+                        else if (score <= 3.8) star.star(1)
+                        else if (score <= 4.4) star.star(2)
+                        else star.star(3)
 
-                        // Only a score above 3.2 counts as a completed reading; this flag is what
-                        // unlocks the share button.
-                        if (score > 3.2) {
+                        // Every score that earns a star counts as a completed reading; this flag is
+                        // what unlocks the share button.
+                        if (score >= 3.2) {
                             isReportRecord = true
                             // Converts the 0–5 score to a percentage, truncated; for example 4.1
                             // gives 82.

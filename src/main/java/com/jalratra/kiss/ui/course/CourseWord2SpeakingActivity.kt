@@ -33,7 +33,6 @@ import com.jalratra.kiss.utilities.setThrottleClickListener
 import com.jalratra.kiss.widget.ProgressLoading
 import com.jalratra.kiss.widget.QcMediaPlayer
 import com.ttsea.jrxbus2.RxBus2
-import kotlinx.android.synthetic.main.activity_words_speaking.*
 
 class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
@@ -52,6 +51,11 @@ class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListen
     private lateinit var mediaPlayer: QcMediaPlayer
     private var relationList: ArrayList<CourseRelationListResp>? = null
     private var courseType = 1
+    private val choseCourseBtn: View get() = findViewById(R.id.choseCourseBtn)
+    private val courseDialog: View get() = findViewById(R.id.courseDialog)
+    private val dialog_mask: View get() = findViewById(R.id.dialog_mask)
+    private val dialog_close: View get() = findViewById(R.id.dialog_close)
+    private val dialog_recycler: RecyclerView get() = findViewById(R.id.dialog_recycler)
 
 
     private val dialogAdapter =
@@ -128,14 +132,13 @@ class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListen
         // The start helper never puts "courseType", so activities opened through it keep the
         // default of 1.
         courseType = intent.getIntExtra("courseType", 1)
-        setBaseType(
+        baseType =
             when (type) {
                 LessonType.WORD -> 2
                 LessonType.SPEAKING -> 4
                 LessonType.WORD2 -> 13
                 else -> 0
             }
-        )
         back = findViewById(R.id.back)
         backList = findViewById(R.id.back_list)
         backLevel = findViewById(R.id.back_level)
@@ -235,7 +238,7 @@ class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListen
                 onPageSelected(page)
             }
             // The course id always comes from the first entry, whichever page is shown.
-            setBaseCourseId(listModel.first().course_id)
+            baseCourseId = listModel.first().course_id
         }
         // Closes the relation dialog, so picking a pronunciation there returns straight to the
         // pager.

@@ -96,7 +96,7 @@ class LessonListActivity : BaseActivity() {
      * Read once when the activity is constructed, so a token refreshed later is not picked up by
      * this screen.
      */
-    private val token = UserManager.instance.token
+    private val token = UserManager.getInstance().token
 
     /**
      * Cleared and refilled on every successful response. The click handlers only open a lesson
@@ -117,8 +117,7 @@ class LessonListActivity : BaseActivity() {
     private var speakingRelationList = listOf<CourseRelationListResp>()
 
     companion object {
-        // The level extra is written here but not read in onCreate. getLevel() is assumed to read
-        // it elsewhere.
+        // The level extra is read by BaseActivity into level, which picks the theme.
         fun start(context: Context, courseId: Int, courseName: String, level: Int, type: Int) {
             val intent = Intent(context, LessonListActivity::class.java)
             intent.putExtra("courseId", courseId)
@@ -216,12 +215,11 @@ class LessonListActivity : BaseActivity() {
             .compose(ioMain(this))
             .subscribe(object : NormalObserver<LessonListResp>(null) {
                 // A missing response or a missing field counts as 0, which hides the section.
-                // Writing is forced off whatever the server says.
                 override fun onSuccess(data: LessonListResp?, code: Int, msg: String?, tag: Any?) {
                     hasSongs = data?.songs == 1
                     hasSpeaking = data?.speakings == 1
                     hasReading = data?.readings == 1
-                    hasWriting = false
+                    hasWriting = data?.writings == 1
                     hasWords = data?.word_intros == 1
                     hasWords2 = data?.word_two == 1
                     hasWordsGame = data?.word_games == 1
@@ -269,7 +267,7 @@ class LessonListActivity : BaseActivity() {
                 wordsGame.setThrottleClickListener(View.OnClickListener {
                     // The integer argument differs per game tile (3, 14, 5, 6, 7, 10) and is
                     // passed through as is.
-                    WebActivity.start(this, url, true, null, false, 3, courseId, needShow, getLevel())
+                    WebActivity.start(this, url, true, null, false, 3, courseId, needShow, level)
                 })
             }
         }
@@ -280,7 +278,7 @@ class LessonListActivity : BaseActivity() {
         } else {
             getGameLesson(LessonGameType.WORDS2_GAME) { url, needShow ->
                 words2Game.setThrottleClickListener(View.OnClickListener {
-                    WebActivity.start(this, url, true, null, false, 14, courseId, needShow, getLevel())
+                    WebActivity.start(this, url, true, null, false, 14, courseId, needShow, level)
                 })
             }
         }
@@ -291,7 +289,7 @@ class LessonListActivity : BaseActivity() {
         } else {
             getGameLesson(LessonGameType.SPEAKING_GAME) { url, needShow ->
                 speakingGame.setThrottleClickListener(View.OnClickListener {
-                    WebActivity.start(this, url, true, null, false, 5, courseId, needShow, getLevel())
+                    WebActivity.start(this, url, true, null, false, 5, courseId, needShow, level)
                 })
             }
         }
@@ -302,7 +300,7 @@ class LessonListActivity : BaseActivity() {
         } else {
             getGameLesson(LessonGameType.PHONICS) { url, needShow ->
                 phonics.setThrottleClickListener(View.OnClickListener {
-                    WebActivity.start(this, url, true, null, false, 6, courseId, needShow, getLevel())
+                    WebActivity.start(this, url, true, null, false, 6, courseId, needShow, level)
                 })
             }
         }
@@ -313,7 +311,7 @@ class LessonListActivity : BaseActivity() {
         } else {
             getGameLesson(LessonGameType.PHONICS_GAME) { url, needShow ->
                 phonicsGame.setThrottleClickListener(View.OnClickListener {
-                    WebActivity.start(this, url, true, null, false, 7, courseId, needShow, getLevel())
+                    WebActivity.start(this, url, true, null, false, 7, courseId, needShow, level)
                 })
             }
         }
@@ -324,7 +322,7 @@ class LessonListActivity : BaseActivity() {
         } else {
             getGameLesson(LessonGameType.READING_GAME) { url, needShow ->
                 readingGame.setThrottleClickListener(View.OnClickListener {
-                    WebActivity.start(this, url, true, null, false, 10, courseId, needShow, getLevel())
+                    WebActivity.start(this, url, true, null, false, 10, courseId, needShow, level)
                 })
             }
         }
@@ -374,7 +372,7 @@ class LessonListActivity : BaseActivity() {
     private fun songClick() {
         songChant.setThrottleClickListener(View.OnClickListener {
             songModel?.let {
-                CourseSongActivity.start(this@LessonListActivity, getLevel(), it)
+                CourseSongActivity.start(this@LessonListActivity, level, it)
             }
         })
     }
@@ -384,7 +382,7 @@ class LessonListActivity : BaseActivity() {
             if (wordsList.isNotEmpty()) {
                 CourseWord2SpeakingActivity.start(
                     this@LessonListActivity,
-                    getLevel(),
+                    level,
                     ArrayList(wordsList),
                     LessonType.WORD,
                     ArrayList(wordsRelationList)
@@ -398,7 +396,7 @@ class LessonListActivity : BaseActivity() {
             if (words2List.isNotEmpty()) {
                 CourseWord2SpeakingActivity.start(
                     this@LessonListActivity,
-                    getLevel(),
+                    level,
                     ArrayList(words2List),
                     LessonType.WORD2,
                     ArrayList(words2RelationList)
@@ -412,7 +410,7 @@ class LessonListActivity : BaseActivity() {
             if (speakingList.isNotEmpty()) {
                 CourseWord2SpeakingActivity.start(
                     this@LessonListActivity,
-                    getLevel(),
+                    level,
                     ArrayList(speakingList),
                     LessonType.SPEAKING,
                     ArrayList(speakingRelationList)
@@ -426,7 +424,7 @@ class LessonListActivity : BaseActivity() {
             if (writingList.isNotEmpty()) {
                 CourseWritingActivity.start(
                     this@LessonListActivity,
-                    getLevel(),
+                    level,
                     ArrayList(writingList)
                 )
             }
@@ -438,7 +436,7 @@ class LessonListActivity : BaseActivity() {
             if (readingList.isNotEmpty()) {
                 CourseReadingActivity.start(
                     this@LessonListActivity,
-                    getLevel(),
+                    level,
                     ArrayList(readingList)
                 )
             }
@@ -654,7 +652,6 @@ class LessonListActivity : BaseActivity() {
             }
         }
 
-        // Never true in practice, because getData always sets hasWriting to false.
         if (hasWriting) {
             CourseService.getLessonWriting(token, courseId)
                 .compose(ioMain(this))
@@ -694,7 +691,7 @@ class LessonListActivity : BaseActivity() {
                                 forEach {
                                     if (it.pic.isNotEmpty()) innerEntityList.add(it.pic)
                                 }
-                                val entityList: MutableList<String?> = removeDuplicate(innerEntityList)
+                                val entityList: MutableList<String> = removeDuplicate(innerEntityList)
                                 Aria.download(observer).loadGroup(entityList)
                                     .setDirPath(getDownloadLessonPathDir(courseId, LessonType.WRITING))
                                     .setExtendField("lesson_" + courseId + "_writing")
@@ -748,7 +745,7 @@ class LessonListActivity : BaseActivity() {
                                     if (it.pic.isNotEmpty()) innerEntityList.add(it.pic)
                                     if (it.url.isNotEmpty()) innerEntityList.add(it.url)
                                 }
-                                val entityList: MutableList<String?> = removeDuplicate(innerEntityList)
+                                val entityList: MutableList<String> = removeDuplicate(innerEntityList)
                                 Aria.download(observer).loadGroup(entityList)
                                     .setDirPath(getDownloadLessonPathDir(courseId, LessonType.READING))
                                     .setExtendField("lesson_" + courseId + "_reading")

@@ -131,7 +131,7 @@ class BindPhoneActivity : BaseActivity() {
             // Binding a phone asks for the code with the register type, so the server is sent only
             // REGISTER_TYPE or FORGOT_PWD_TYPE.
             val type = if (enterType == BIND_PHONE_TYPE) REGISTER_TYPE else enterType
-            UserService.getCode(phone, type).compose(ioMain()).subscribe(object : NormalObserver<GetCodeResp>(loadingDialog) {
+            UserService.getCode(phone, type).compose(ioMain(this)).subscribe(object : NormalObserver<GetCodeResp>(loadingDialog) {
                 override fun onSuccess(data: GetCodeResp?, code: Int, msg: String?, extra: Any?) {
                     Contexts.showLongToast(this@BindPhoneActivity, "验证码已发送")
                     codeEt.requestFocus()
@@ -186,7 +186,7 @@ class BindPhoneActivity : BaseActivity() {
     }
 
     private fun forgotPwd(phone: String, code: String, pwd: String) {
-        UserService.resetPassword(phone, code.toInt(), pwd).compose(ioMain()).subscribe(object : NormalObserver<LoginResp>(loadingDialog) {
+        UserService.resetPassword(phone, code.toInt(), pwd).compose(ioMain(this)).subscribe(object : NormalObserver<LoginResp>(loadingDialog) {
             override fun onSuccess(data: LoginResp?, code: Int, msg: String?, extra: Any?) {
                 finish()
             }
@@ -197,7 +197,7 @@ class BindPhoneActivity : BaseActivity() {
         // With no ThirdPartInfo in the intent, nothing is sent and the button press has no effect.
         thirdPart?.apply {
             UserService.otherRegister(phone, code.toInt(), pwd, uid, type, avatar,
-                    name, birthday, prov, city, sex).compose(ioMain()).subscribe(object : NormalObserver<LoginResp>(loadingDialog) {
+                    name, birthday, prov, city, sex).compose(ioMain(this@BindPhoneActivity)).subscribe(object : NormalObserver<LoginResp>(loadingDialog) {
                 override fun onSuccess(data: LoginResp?, code: Int, msg: String?, extra: Any?) {
                     loginSuccess(data)
                 }
@@ -207,7 +207,7 @@ class BindPhoneActivity : BaseActivity() {
 
     private fun register(phone: String, code: String, pwd: String) {
         showServicesDialog {
-            UserService.codeLogin(phone, code.toInt(), pwd).compose(ioMain()).subscribe(object : NormalObserver<LoginResp>(loadingDialog) {
+            UserService.codeLogin(phone, code.toInt(), pwd).compose(ioMain(this)).subscribe(object : NormalObserver<LoginResp>(loadingDialog) {
                 override fun onSuccess(data: LoginResp?, code: Int, msg: String?, extra: Any?) {
                     loginSuccess(data)
                 }

@@ -77,7 +77,7 @@ class LoginActivity : BaseActivity() {
      * does nothing and no dialog is shown here.
      */
     fun showServicesDialog(block: () -> Unit) {
-        if (UserManager.instance.agreedServices) {
+        if (UserManager.getInstance().agreedServices) {
             block()
         }
     }
@@ -168,10 +168,10 @@ class LoginActivity : BaseActivity() {
                         // user is sent to the new-user profile screen while this activity stays
                         // open.
                         if (data.child_name.isNullOrEmpty()) {
-                            UserManager.instance.login(data)
+                            UserManager.getInstance().login(data)
                             NewUserEditProfileActivity.start(this@LoginActivity)
                         } else {
-                            UserManager.instance.login(data)
+                            UserManager.getInstance().login(data)
                             finish()
                         }
 
@@ -197,7 +197,7 @@ class LoginActivity : BaseActivity() {
             .subscribe(object : NormalObserver<LoginResp>(loading) {
                 override fun onSuccess(data: LoginResp?, code: Int, msg: String?, tag: Any?) {
                     data?.let {
-                        UserManager.instance.login(data)
+                        UserManager.getInstance().login(data)
                         finish()
                     }
                 }

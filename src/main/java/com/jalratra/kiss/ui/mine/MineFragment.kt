@@ -127,7 +127,7 @@ class MineFragment : BaseFragment() {
     }
 
     private fun showUserInfo() {
-        val userManager = UserManager.instance
+        val userManager = UserManager.getInstance()
         // Nothing is requested while logged out, and the views keep whatever they last showed.
         if (userManager.isLoggedIn()) {
             // ioMain(this) ties the request to this fragment, and the callbacks below update views
@@ -192,6 +192,7 @@ class MineFragment : BaseFragment() {
      */
     @Subscribe
     fun onRxBusEvent(event: EventLogOut) {
+        learnReportTime.text = "0"
         weekLearnTime.text = "0"
         allDaysLearnTime.text = "0"
         todayLearnTime.text = "0"

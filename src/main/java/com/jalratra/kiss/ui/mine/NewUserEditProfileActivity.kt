@@ -8,6 +8,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RadioGroup
+import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -31,8 +35,6 @@ import io.github.xudaojie.qrcodelib.CaptureActivity
 
 import java.io.File
 import java.util.Calendar
-
-import kotlinx.android.synthetic.main.activity_new_user_edit_profile.*
 
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -70,6 +72,14 @@ class NewUserEditProfileActivity : BaseActivity() {
     }
 
     private val selectPhotoManager = SelectPhotoManager()
+    private val baby_avatar: ImageView get() = findViewById(R.id.baby_avatar)
+    private val sex_group: RadioGroup get() = findViewById(R.id.sex_group)
+    private val birthday_choose: TextView get() = findViewById(R.id.birthday_choose)
+    private val skip_btn: View get() = findViewById(R.id.skip_btn)
+    private val learn_english_choose: TextView get() = findViewById(R.id.learn_english_choose)
+    private val save_btn: View get() = findViewById(R.id.save_btn)
+    private val scan_qrcode: View get() = findViewById(R.id.scan_qrcode)
+    private val name_et: EditText get() = findViewById(R.id.name_et)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_user_edit_profile)
@@ -173,7 +183,7 @@ class NewUserEditProfileActivity : BaseActivity() {
             // The scanner returns its text under "result"; a missing extra throws here because of
             // the !! operator.
             val result = data?.extras?.getString("result")!!
-            UserService.scanChild(UserManager.instance.getToken(), result).compose(ioMain(this))
+            UserService.scanChild(UserManager.getInstance().token, result).compose(ioMain(this))
                 .subscribe(object : NormalObserver<ScanChildResp>(loadingDialog) {
                     override fun onSuccess(data: ScanChildResp?, code: Int, msg: String?, tag: Any?) {
                         showLongToast(this@NewUserEditProfileActivity, "绑定宝宝成功")
@@ -214,7 +224,7 @@ class NewUserEditProfileActivity : BaseActivity() {
      */
     private fun saveBaby(imgUrl: String) {
         UserService.userComplete(
-            UserManager.instance.getToken(), sex, name, birthday, childYears, imgUrl
+            UserManager.getInstance().token, sex, name, birthday, childYears, imgUrl
         ).compose(ioMain(this))
             .subscribe(object : NormalObserver<Any?>(loadingDialog) {
                 override fun onSuccess(data: Any?, code: Int, msg: String?, tag: Any?) {

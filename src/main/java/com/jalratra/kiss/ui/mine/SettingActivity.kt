@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 
 import com.jalratra.kiss.R
 import com.jalratra.kiss.controllers.UserManager
@@ -14,9 +15,15 @@ import com.jalratra.kiss.utilities.createDialog
 import com.jalratra.kiss.utilities.setThrottleClickListener
 import com.ttsea.jrxbus2.Subscribe
 
-import kotlinx.android.synthetic.main.activity_setting.*
-
 class SettingActivity : BaseActivity() {
+
+    private val edit_password_layout: View get() = findViewById(R.id.edit_password_layout)
+    private val feedback_layout: View get() = findViewById(R.id.feedback_layout)
+    private val about_us: View get() = findViewById(R.id.about_us)
+    private val cache_clear_layout: View get() = findViewById(R.id.cache_clear_layout)
+    private val deleteAccount: View get() = findViewById(R.id.deleteAccount)
+    private val logout_btn: View get() = findViewById(R.id.logout_btn)
+    private val cache_size: TextView get() = findViewById(R.id.cache_size)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,7 +49,7 @@ class SettingActivity : BaseActivity() {
         logout_btn.setThrottleClickListener(View.OnClickListener {
             createDialog(this@SettingActivity, "确定注销当前用户吗？",
                     DialogInterface.OnClickListener { dialog, which ->
-                        UserManager.instance.logOut()
+                        UserManager.getInstance().logOut()
                         finish()
                     }).show()
         })

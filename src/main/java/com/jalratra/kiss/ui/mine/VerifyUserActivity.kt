@@ -66,7 +66,7 @@ class VerifyUserActivity : BaseActivity() {
         UserService.deleteCheck(UserManager.getInstance().token, code)
             .compose(ioMain(this@VerifyUserActivity))
             .subscribe(object : NormalObserver<Any>(loadingDialog) {
-                override fun onSuccess(data: Any?, code: Int, msg: String, tag: Any?) {
+                override fun onSuccess(data: Any?, code: Int, msg: String?, tag: Any?) {
                     cancelAccount()
                 }
 
@@ -83,7 +83,7 @@ class VerifyUserActivity : BaseActivity() {
         UserService.cancelAccount(UserManager.getInstance().token)
             .compose(ioMain(this@VerifyUserActivity))
             .subscribe(object : NormalObserver<Any>(loadingDialog) {
-                override fun onSuccess(data: Any?, code: Int, msg: String, tag: Any?) {
+                override fun onSuccess(data: Any?, code: Int, msg: String?, tag: Any?) {
                     ToastManager.getInstance().showToast("注销账号成功")
                     // The session is cleared only after the server confirms cancellation, so a
                     // failed request leaves the user signed in.
@@ -104,7 +104,7 @@ class VerifyUserActivity : BaseActivity() {
         // The verification code is sent to the full stored number, not the masked one shown on
         // screen.
         UserService.getCode(UserManager.getInstance().mobile, 5).compose(ioMain(this@VerifyUserActivity)).subscribe(object : NormalObserver<GetCodeResp>(loadingDialog) {
-            override fun onSuccess(data: GetCodeResp?, code: Int, msg: String, tag: Any?) {
+            override fun onSuccess(data: GetCodeResp?, code: Int, msg: String?, tag: Any?) {
                 // Focus and the soft keyboard are requested 400 ms after the code is sent rather
                 // than at once.
                 findViewById<PhoneCode>(R.id.phoneCode).postDelayed(Runnable {

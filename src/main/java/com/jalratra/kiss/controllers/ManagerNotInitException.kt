@@ -1,0 +1,3 @@
+package com.jalratra.kiss.controllers
+
+class ManagerNotInitException(message: String) : RuntimeException(message)

@@ -1,0 +1,5 @@
+package com.jalratra.kiss.model
+
+data class Level(
+    val name: String
+)
