@@ -74,6 +74,11 @@ public class ApiServer {
         return codes.get(mobile + "/" + type);
     }
 
+    /** Test hook, the server's side: the policy version that api/version/privacy answers (data.json seeds "113"). */
+    public synchronized void setPrivacyVersion(String version) {
+        data.privacy_version = version;
+    }
+
     public static void main(String[] args) throws IOException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());
     }
