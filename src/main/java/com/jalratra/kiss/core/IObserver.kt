@@ -1,6 +1,7 @@
 package com.jalratra.kiss.core
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.jalratra.kiss.APP
@@ -52,7 +53,8 @@ interface IObserver<T> {
             // parallel 1004 responses do not stack login screens.
             if(!ActivityManager.getInstance().isExist(LoginActivity::class.java)
                 && ActivityManager.getInstance().isForeground()){
-                LoginActivity.start(APP.instance())
+                // From the Application context a new screen needs FLAG_ACTIVITY_NEW_TASK.
+                APP.instance().startActivity(Intent(APP.instance(), LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         }
     }
