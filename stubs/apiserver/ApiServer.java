@@ -74,6 +74,15 @@ public class ApiServer {
         return codes.get(mobile + "/" + type);
     }
 
+    /** Test hook, the server's own view: "type course seconds score follow_url" of each record of the account's children. */
+    public synchronized List<String> records(String mobile) {
+        Account a = byMobile(mobile);
+        List<String> list = new ArrayList<>();
+        for (Record r : records)
+            if (a != null && a.children.contains(r.child)) list.add(r.type + " " + r.course + " " + r.length + " " + r.score + " " + r.followUrl);
+        return list;
+    }
+
     public static void main(String[] args) throws IOException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());
     }
@@ -307,7 +316,8 @@ public class ApiServer {
             case "api/courseWare/game": {
                 String file = c.games.get(String.valueOf(mode));
                 if (file == null) throw new Err(1, "暂无游戏");
-                return map("course_id", c.id, "id", c.id * 10 + mode, "url", media(file));
+                return map("course_id", c.id, "id", c.id * 10 + mode, "url", media(file),
+                        "new_url", media(c.new_games.get(String.valueOf(mode))));
             }
             case "api/courseWare/pronunciation": {
                 List<Object> list = new ArrayList<>();
@@ -554,6 +564,7 @@ public class ApiServer {
         List<Reading> reading = new ArrayList<>();
         List<String> writing = new ArrayList<>();
         Map<String, String> games = new HashMap<>();       // by game mode, see GAME_FLAGS
+        Map<String, String> new_games = new HashMap<>();   // by game mode: a newer page of that game, if any
         List<Integer> relation = new ArrayList<>();
     }
 
