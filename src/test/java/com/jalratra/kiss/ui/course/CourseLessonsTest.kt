@@ -386,12 +386,16 @@ class CourseLessonsTest {
         val reading = Robolectric.buildActivity(CourseReadingActivity::class.java, Intent(app, CourseReadingActivity::class.java)
             .putParcelableArrayListExtra("list", list)).setup().get()
         reading.findViewById<View>(R.id.speaking).performClick()
+        var uploads = 0
         val got = listOf(3.1f, 3.2f, 3.8f, 4.4f, 4.5f).map { score ->
             DataSource.setFileDescriptorTransform { _, _ -> "try_again $score" }
             playing("try_again $score", 1000)
             SpeechEvaluator.setNextTake(ByteArray(8), score)
             reading.findViewById<View>(R.id.micphone).performClick()
             looper.idle()
+            // a starred take uploads ise.wav: let it go out before the next take writes that file
+            if (score >= 3.2f) uploads++
+            waitUntil { TestServer.api.records("15700000010").size == uploads }
             val retry = shadowOf(QcMediaPlayer.getInstance(null)).dataSource == DataSource.toDataSource("try_again $score")
             if (score == 3.1f) {
                 reading.findViewById<View>(R.id.share).performClick()
