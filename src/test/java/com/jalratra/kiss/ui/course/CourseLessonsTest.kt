@@ -37,11 +37,13 @@ import com.jalratra.kiss.widget.QcMediaPlayer
 import com.ttsea.jrxbus2.RxBus2
 import com.umeng.socialize.ShareAction
 import com.umeng.socialize.bean.SHARE_MEDIA
+import com.arialyy.aria.core.Aria
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +69,12 @@ class CourseLessonsTest {
     @Before
     fun server() {
         TestServer.api
+    }
+
+    /** The lesson menus of a test stay open: stop their downloads, as leaving them would, so none ends in the next test. */
+    @After
+    fun stopDownloads() {
+        Aria.download(this).stopAllTask()
     }
 
     /** Registers [mobile] by SMS code, adds the child 小明 with [years] levels (none for 0) and logs in. */
