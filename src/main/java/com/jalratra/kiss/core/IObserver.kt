@@ -1,7 +1,6 @@
 package com.jalratra.kiss.core
 
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.jalratra.kiss.APP
@@ -53,8 +52,7 @@ interface IObserver<T> {
             // parallel 1004 responses do not stack login screens.
             if(!ActivityManager.getInstance().isExist(LoginActivity::class.java)
                 && ActivityManager.getInstance().isForeground()){
-                // From the Application context a new screen needs FLAG_ACTIVITY_NEW_TASK.
-                APP.instance().startActivity(Intent(APP.instance(), LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                LoginActivity.start(APP.instance())
             }
         }
     }

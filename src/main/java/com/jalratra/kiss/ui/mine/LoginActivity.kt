@@ -1,5 +1,6 @@
 package com.jalratra.kiss.ui.mine
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -36,6 +37,8 @@ class LoginActivity : BaseActivity() {
 
         fun start(context: Context) {
             val intent = Intent(context, LoginActivity::class.java)
+            // From a context that is not a screen (the Application) a new screen needs a new task.
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
     }
