@@ -174,6 +174,29 @@ class LauncherActivityTest {
     }
 
     @Test
+    fun loggedOutMainOpensLoginAndListsTheLevelsOnceLoggedIn() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        assertEquals(".ui.mine.LoginActivity", main.next())
+        main.findViewById<View>(R.id.tab_mine).performClick()
+        assertEquals(".ui.mine.LoginActivity", main.next())
+        assertTrue(main.supportFragmentManager.findFragmentByTag("mine")!!.isHidden)
+        controller.pause().stop()
+        UserManager.getInstance().agreedServices = true
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.phone_et).setText("13800138000")
+        login.findViewById<EditText>(R.id.pwd_et).setText("123456")
+        login.findViewById<View>(R.id.login_btn).performClick()
+        waitUntil { login.isFinishing }
+        controller.restart().resume()
+        val course = main.supportFragmentManager.findFragmentByTag("course")!!
+        waitUntil { visibleTexts(course.view).contains("乐乐") }
+        assertEquals(listOf("Level 1", "乐乐", "1st Semester", "2nd Semester", "Level 2", "1st Semester", "2nd Semester"),
+            visibleTexts(course.view).take(7))
+        controller.destroy()
+    }
+
+    @Test
     fun webPageShowsToolbarOrLandscapeButtons() {
         val page = web("showToolbar" to true, "title" to "KK英语服务使用协议")
         assertEquals("http://127.0.0.1/page.html", shadowOf(page.findViewById<WebView>(R.id.web)).lastLoadedUrl)

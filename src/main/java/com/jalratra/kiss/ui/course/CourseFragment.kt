@@ -76,7 +76,7 @@ class CourseFragment : BaseFragment() {
         when (UserManager.getInstance().isLoggedIn()) {
             true -> {
                 isInitedData = false // 重置状态位
-                getChildInfo { getCacheData() }
+                getChildInfo { getHttpData() }
             }
             false -> {
             }

@@ -5,13 +5,15 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.jalratra.kiss.R
+import com.jalratra.kiss.controllers.UserManager
 import com.jalratra.kiss.ui.BaseActivity
 import com.jalratra.kiss.ui.course.CourseFragment
 import com.jalratra.kiss.ui.mine.MineFragment
 
 /**
  * The main screen: the course and mine tabs, both added once and switched by hide/show, so each
- * reloads in onHiddenChanged.
+ * reloads in onHiddenChanged. Logged out, it opens the login screen; back on top after a login, the
+ * tab on screen reloads.
  */
 class MainActivity : BaseActivity() {
 
@@ -19,6 +21,8 @@ class MainActivity : BaseActivity() {
     private lateinit var mine: Fragment
     private lateinit var tabCourse: TextView
     private lateinit var tabMine: TextView
+    /** The token the tabs last loaded with. */
+    private var token = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,9 +48,19 @@ class MainActivity : BaseActivity() {
         showTabs(!course.isHidden)
         tabCourse.setOnClickListener { select(true) }
         tabMine.setOnClickListener { select(false) }
+        token = UserManager.getInstance().token
+        UserManager.getInstance().needToLogin(this)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if (token == UserManager.getInstance().token) return
+        token = UserManager.getInstance().token
+        (if (course.isHidden) mine else course).onHiddenChanged(false)
     }
 
     private fun select(courseTab: Boolean) {
+        if (UserManager.getInstance().needToLogin(this)) return
         val show = if (courseTab) course else mine
         if (!show.isHidden) return
         supportFragmentManager.beginTransaction()
