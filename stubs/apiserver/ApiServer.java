@@ -200,10 +200,7 @@ public class ApiServer {
                 c.avatar = f.get("child_avatar");
                 c.birthday = f.get("child_birthday");
                 c.sex = Integer.parseInt(f.getOrDefault("child_sex", "1"));
-                c.ended_at = LocalDate.now().plusYears(1).toString();
-                // 零基础 / 一年 / 两年 (child_years 1..3) opens that many levels
-                int years = Integer.parseInt(f.getOrDefault("child_years", "1"));
-                for (int l = 1; l <= Math.min(Math.max(years, 1), data.levels.size()); l++) c.levels.add(l);
+                c.ended_at = LocalDate.now().toString();   // nothing bought yet: no level unlocked
                 data.children.add(c);
                 a.children.add(c.id);
                 a.current = c.id;

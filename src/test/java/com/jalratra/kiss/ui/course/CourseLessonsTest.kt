@@ -77,12 +77,12 @@ class CourseLessonsTest {
         Aria.download(this).stopAllTask()
     }
 
-    /** Registers [mobile] by SMS code, adds the child 小明 with [years] levels (none for 0) and logs in. */
-    private fun login(mobile: String, years: Int = 1): String {
+    /** Registers [mobile] by SMS code (a known one logs in), adds the child 小明 (none without [child]) and logs in. */
+    private fun login(mobile: String, child: Boolean = true): String {
         UserService.getCode(mobile, 1).blockingFirst()
         val code = TestServer.api.lastCode(mobile, 1).toInt()
         val token = UserService.codeLogin(mobile, code, "123456").blockingFirst().data!!.token
-        if (years > 0) UserService.userComplete(token, 1, "小明", "2019-01-01", years, "").blockingFirst()
+        if (child) UserService.userComplete(token, 1, "小明", "2019-01-01", 1, "").blockingFirst()
         UserManager.getInstance().token = token
         return token
     }
@@ -140,11 +140,11 @@ class CourseLessonsTest {
 
     @Test
     fun courseTabListsFourLevelsAndOpensOnlyUnlockedSemesters() {
-        login("15700000001")
+        login("13800138000", false)                  // the seeded account: its child 乐乐 has levels 1 and 2
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val rv = main.findViewById<RecyclerView>(R.id.recycler)
         waitUntil { rv.adapter != null }
-        assertEquals(listOf("Level 1", "小明", "1st Semester", "2nd Semester") + (2..4).flatMap { listOf("Level $it", "1st Semester", "2nd Semester") },
+        assertEquals(listOf("Level 1", "乐乐", "1st Semester", "2nd Semester") + (2..4).flatMap { listOf("Level $it", "1st Semester", "2nd Semester") },
             (0 until rv.adapter!!.itemCount).flatMap { texts(row(rv, it)) }.filter { it != "未解锁" })
         row(rv, 1).performClick()
         val part = shadowOf(main).nextStartedActivity
@@ -154,7 +154,7 @@ class CourseLessonsTest {
         assertEquals(listOf(101, 102), part.getParcelableArrayListExtra<CourseModel>("list")!!.map { it.id })
         assertEquals(listOf(103), row(rv, 2).also { it.performClick() }.let { shadowOf(main).nextStartedActivity }
             .getParcelableArrayListExtra<CourseModel>("list")!!.map { it.id })
-        val locked = row(rv, 4)
+        val locked = row(rv, 7)
         assertEquals(View.VISIBLE, locked.findViewById<View>(R.id.lock_tip).visibility)
         locked.performClick()
         assertNull(shadowOf(main).nextStartedActivity)
@@ -179,7 +179,7 @@ class CourseLessonsTest {
 
     @Test
     fun courseTabWithoutAChildOpensChooseBaby() {
-        login("15700000003", 0)
+        login("15700000003", false)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var started: Intent? = null
         waitUntil { shadowOf(main).nextStartedActivity.also { started = it } != null }

@@ -96,10 +96,10 @@ class ChildrenAndMineTest {
 
     @Test
     fun mineTabShowsTheCurrentChildsReportAndOpensSettings() {
-        addChild(login("1560000101"), "小明", "2019-01-02", 2)
-        val main = mineTab("小明")
-        assertEquals("小明的勋章", mineText(main, R.id.all_level_title))
-        assertEquals(listOf("0", "0", "0", "1"), counters(main))
+        login("13800138000")                          // the seeded account: its child 乐乐 has levels 1 and 2
+        val main = mineTab("乐乐")
+        assertEquals("乐乐的勋章", mineText(main, R.id.all_level_title))
+        assertEquals(listOf("0", "0", "0", "3"), counters(main))   // login days: data.json's two and today
         val recycler = fragmentView(main, "mine").findViewById<RecyclerView>(R.id.recycler)
         assertEquals(3, (recycler.layoutManager as GridLayoutManager).spanCount)
         assertEquals(listOf("Level 1", "Level 2"), medals(main))
@@ -118,9 +118,9 @@ class ChildrenAndMineTest {
         val cb = chooser()
         waitUntil { cb.findViewById<View>(R.id.has_baby).isShown }
         val shown = screen(cb)
-        val end = "${today.plusYears(1)}结束学习"
-        assertTrue(shown, shown.contains("大宝  |  5岁\n  text: Level 1\n  text: $end"))
-        assertTrue(shown, shown.contains("二宝  |  3岁\n  text: Level 3\n  text: $end"))
+        val end = "${today}结束学习"
+        assertTrue(shown, shown.contains("大宝  |  5岁\n  text: $end"))
+        assertTrue(shown, shown.contains("二宝  |  3岁\n  text: $end"))
         val pager = cb.findViewById<BGABanner>(R.id.banner).getChildAt(0) as ViewPager
         pager.getChildAt(0).findViewById<View>(R.id.choose_baby).performClick()
         waitUntil { cb.isFinishing && mineText(main, R.id.child_name) == "大宝" }
