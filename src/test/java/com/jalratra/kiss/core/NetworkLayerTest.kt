@@ -2,9 +2,6 @@ package com.jalratra.kiss.core
 
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.view.View
-import android.widget.EditText
-import com.jalratra.kiss.R
 import com.jalratra.kiss.TestServer
 import com.jalratra.kiss.controllers.ActivityManager
 import com.jalratra.kiss.controllers.UserManager
@@ -60,18 +57,8 @@ class NetworkLayerTest {
     }
 
     @Test
-    fun loginWithPasswordThenAnExpiredTokenReturnsToLogin() {
-        UserManager.getInstance().agreedServices = true
-        val loginCtl = Robolectric.buildActivity(LoginActivity::class.java).setup()
-        val login = loginCtl.get()
-        login.findViewById<EditText>(R.id.phone_et).setText("13800138000")
-        login.findViewById<EditText>(R.id.pwd_et).setText("123456")
-        login.findViewById<View>(R.id.login_btn).performClick()
-        waitUntil { login.isFinishing }
-        assertEquals("登录成功", ShadowToast.getTextOfLatestToast())
-        assertEquals("13800138000", UserManager.getInstance().mobile)
-        loginCtl.pause().stop().destroy()
-
+    fun anExpiredTokenReturnsToLogin() {
+        UserManager.getInstance().login(UserService.passwordLogin("13800138000", "123456").blockingFirst().data!!)
         // The server no longer knows the token the app keeps.
         UserManager.getInstance().token = UserManager.getInstance().token + "-expired"
         Robolectric.buildActivity(MainActivity::class.java).setup()

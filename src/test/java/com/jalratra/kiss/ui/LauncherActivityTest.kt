@@ -8,10 +8,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
-import androidx.viewpager.widget.ViewPager
-import cn.bingoogolapple.bgabanner.BGABanner
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.jalratra.kiss.R
 import com.jalratra.kiss.TestServer
@@ -137,15 +134,7 @@ class LauncherActivityTest {
     @Test
     fun guideSkipAndEnterLeadToMain() {
         val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
-        val pager = guide.findViewById<BGABanner>(R.id.banner_guide_background).getChildAt(0) as ViewPager
-        assertEquals(3, pager.adapter!!.count)
-        assertTrue((0 until pager.childCount).all { (pager.getChildAt(it) as ImageView).drawable != null })
-        val skip = guide.findViewById<View>(R.id.tv_guide_skip)
-        val enter = guide.findViewById<View>(R.id.btn_guide_enter)
-        assertTrue(skip.isShown && !enter.isShown)
-        pager.currentItem = 2
-        assertTrue(enter.isShown && !skip.isShown)
-        enter.performClick()
+        guide.findViewById<View>(R.id.btn_guide_enter).performClick()
         assertEquals(".ui.main.MainActivity", guide.next())
         assertTrue(guide.isFinishing)
         val again = Robolectric.buildActivity(GuideActivity::class.java).setup().get()

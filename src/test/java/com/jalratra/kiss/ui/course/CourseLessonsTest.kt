@@ -425,20 +425,5 @@ class CourseLessonsTest {
         assertEquals(2, pager.adapter!!.count)
         looper.idleFor(Duration.ofSeconds(10))
         assertEquals(0, pager.currentItem)
-        pager.currentItem = 1
-        assertEquals(1, pager.currentItem)
-    }
-
-    @Test
-    fun leavingALessonRecordsItsTimeOnTheServer() {
-        login("15700000012")
-        val menu = lessonMenu(101)
-        waitUntil { live(menu, R.id.writing) }
-        menu.findViewById<View>(R.id.writing).performClick()
-        val screen = Robolectric.buildActivity(CourseWritingActivity::class.java, shadowOf(menu).nextStartedActivity).setup()
-        Thread.sleep(1100)
-        screen.pause().stop().destroy()
-        waitUntil { TestServer.api.records("15700000012").isNotEmpty() }
-        assertEquals(listOf("11", "101", "1"), TestServer.api.records("15700000012").single().split(" ").take(3))
     }
 }

@@ -47,7 +47,7 @@ import java.io.ByteArrayInputStream
 import java.net.URL
 import java.time.Duration
 
-/** Issue 5: login, register, reset, third-party login, profile, settings and cancelling. Mobiles 1550000xxxx. */
+/** Login, register, reset, third-party login, profile, settings and cancelling. Mobiles 1550000xxxx. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val api get() = TestServer.api

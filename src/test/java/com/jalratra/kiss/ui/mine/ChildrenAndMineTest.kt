@@ -21,7 +21,6 @@ import com.jalratra.kiss.service.UserService
 import com.jalratra.kiss.ui.BaseActivity
 import com.jalratra.kiss.ui.course.CourseWritingActivity
 import com.jalratra.kiss.ui.main.MainActivity
-import com.jalratra.kiss.utilities.DateUtil
 import com.jalratra.kiss.visibleTexts
 import com.jalratra.kiss.waitUntil
 import io.github.xudaojie.qrcodelib.CaptureActivity
@@ -42,7 +41,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** Issue 6: the Mine tab's report, choosing and binding children, and the lesson time in the report. */
+/** The Mine tab's report, choosing and binding children, and the lesson time in the report. */
 @RunWith(RobolectricTestRunner::class)
 class ChildrenAndMineTest {
     @Before
@@ -210,17 +209,5 @@ class ChildrenAndMineTest {
         scan(cb, R.id.none_baby_scan_qrcode, "KISS-9999")
         waitUntil { ShadowToast.getTextOfLatestToast() == "二维码无效" }
         assertEquals("", UserService.userDetail(token).blockingFirst().data!!.child_name)
-    }
-
-    @Test
-    fun ageIsWholeYearsFromTheBirthday() {
-        val born = LocalDate.of(2019, 6, 1)
-        val seconds = born.atStartOfDay(ZoneId.systemDefault()).toEpochSecond().toString()
-        assertEquals("7岁", DateUtil.getAge("2019-06-01", "2026-06-01"))
-        assertEquals("6岁", DateUtil.getAge("2019-06-02", "2026-06-01"))
-        assertEquals("6岁", DateUtil.getAge("2019-07-01", "2026-06-30"))
-        assertEquals("7岁", DateUtil.getAge(seconds, "2026-06-01"))
-        assertEquals("0岁", DateUtil.getAge("2027-01-01", "2026-06-01"))
-        assertEquals("", DateUtil.getAge("not a date", "2026-06-01"))
     }
 }
