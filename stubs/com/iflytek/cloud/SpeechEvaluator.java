@@ -4,7 +4,7 @@
 // The next startEvaluating takes it (once): onBeginOfSpeech, the wav is written to the
 // "ise_audio_path" parameter, and when speech ends (posted to the main thread, or at once on
 // stopEvaluating) onEndOfSpeech then onResult(<total_score value="totalScore"/> XML, isLast = true).
-// With no take given, startEvaluating reports onError(SpeechError NO_TAKE) instead.
+// With no take given, startEvaluating reports onError(SpeechError) instead.
 package com.iflytek.cloud;
 
 import android.content.Context;
@@ -54,14 +54,14 @@ public class SpeechEvaluator {
         if (endOfSpeech != null) main.removeCallbacks(endOfSpeech);
         endOfSpeech = null;
         if (wav == null) {
-            main.post(() -> listener.onError(new SpeechError(SpeechError.NO_TAKE, "no speech")));
+            main.post(() -> listener.onError(new SpeechError("no speech")));
             return;
         }
         listener.onBeginOfSpeech();
         try {
             save(wav, parameters.get("ise_audio_path"));
         } catch (IOException e) {
-            main.post(() -> listener.onError(new SpeechError(SpeechError.AUDIO_NOT_SAVED, e.toString())));
+            main.post(() -> listener.onError(new SpeechError(e.toString())));
             return;
         }
         final String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml_result><read_sentence><rec_paper>"

@@ -25,12 +25,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private OnItemClickListener onItemClickListener;
 
     public BaseQuickAdapter(int layoutResId) {
-        this(layoutResId, null);
-    }
-
-    public BaseQuickAdapter(int layoutResId, List<T> data) {
         this.layoutResId = layoutResId;
-        this.data = data == null ? new ArrayList<T>() : data;
+        this.data = new ArrayList<T>();
     }
 
     protected abstract void convert(K helper, T item);

@@ -7,7 +7,7 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 /**
- * Property delegate stored under [name] in the app's SharedPreferences (String, Boolean, Int, Long).
+ * Property delegate stored under [name] in the app's SharedPreferences (String, Boolean).
  */
 class Preference<T>(private val name: String, private val default: T) : ReadWriteProperty<Any?, T> {
 
@@ -25,8 +25,6 @@ class Preference<T>(private val name: String, private val default: T) : ReadWrit
         when (default) {
             is String -> getString(name, default)
             is Boolean -> getBoolean(name, default)
-            is Int -> getInt(name, default)
-            is Long -> getLong(name, default)
             else -> throw IllegalArgumentException("Preference type not supported: $name")
         } as T
     }
@@ -36,8 +34,6 @@ class Preference<T>(private val name: String, private val default: T) : ReadWrit
         when (value) {
             is String -> editor.putString(name, value)
             is Boolean -> editor.putBoolean(name, value)
-            is Int -> editor.putInt(name, value)
-            is Long -> editor.putLong(name, value)
             else -> throw IllegalArgumentException("Preference type not supported: $name")
         }
         editor.apply()

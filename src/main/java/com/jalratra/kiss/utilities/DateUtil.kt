@@ -13,22 +13,18 @@ object DateUtil {
 
     /**
      * Whole years from [birthday] to [today] ("yyyy-MM-dd"), e.g. "5岁". The birthday is a
-     * timestamp in seconds (all digits) or a "yyyy-MM-dd" date; one that cannot be read gives "".
+     * timestamp in seconds (all digits) or a "yyyy-MM-dd" date; a null one gives "".
      */
     fun getAge(birthday: String?, today: String): String {
         val text = birthday?.trim() ?: return ""
         val born = Calendar.getInstance()
         val now = Calendar.getInstance()
-        try {
-            born.time = if (text.isNotEmpty() && text.all { it.isDigit() }) Date(text.toLong() * 1000)
-            else format().parse(text) ?: return ""
-            now.time = format().parse(today) ?: return ""
-        } catch (e: Exception) {
-            return ""
-        }
+        born.time = if (text.isNotEmpty() && text.all { it.isDigit() }) Date(text.toLong() * 1000)
+        else format().parse(text) ?: return ""
+        now.time = format().parse(today) ?: return ""
         var age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR)
         val month = now.get(Calendar.MONTH) - born.get(Calendar.MONTH)
         if (month < 0 || (month == 0 && now.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH))) age--
-        return "${maxOf(age, 0)}岁"
+        return "${age}岁"
     }
 }
