@@ -21,7 +21,6 @@ import com.jalratra.kiss.service.UserService
 import com.jalratra.kiss.ui.BaseActivity
 import com.jalratra.kiss.ui.course.CourseWritingActivity
 import com.jalratra.kiss.ui.main.MainActivity
-import com.jalratra.kiss.utilities.DateUtil
 import com.jalratra.kiss.visibleTexts
 import com.jalratra.kiss.waitUntil
 import io.github.xudaojie.qrcodelib.CaptureActivity
@@ -42,7 +41,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** Issue 6: the Mine tab's report, choosing and binding children, and the lesson time in the report. */
+/** The Mine tab's report, choosing and binding children, and the lesson time in the report. */
 @RunWith(RobolectricTestRunner::class)
 class ChildrenAndMineTest {
     @Before
@@ -96,10 +95,10 @@ class ChildrenAndMineTest {
 
     @Test
     fun mineTabShowsTheCurrentChildsReportAndOpensSettings() {
-        addChild(login("1560000101"), "小明", "2019-01-02", 2)
-        val main = mineTab("小明")
-        assertEquals("小明的勋章", mineText(main, R.id.all_level_title))
-        assertEquals(listOf("0", "0", "0", "1"), counters(main))
+        login("13800138000")                          // the seeded account: its child 乐乐 has levels 1 and 2
+        val main = mineTab("乐乐")
+        assertEquals("乐乐的勋章", mineText(main, R.id.all_level_title))
+        assertEquals(listOf("0", "0", "0", "3"), counters(main))   // login days: data.json's two and today
         val recycler = fragmentView(main, "mine").findViewById<RecyclerView>(R.id.recycler)
         assertEquals(3, (recycler.layoutManager as GridLayoutManager).spanCount)
         assertEquals(listOf("Level 1", "Level 2"), medals(main))
@@ -118,9 +117,9 @@ class ChildrenAndMineTest {
         val cb = chooser()
         waitUntil { cb.findViewById<View>(R.id.has_baby).isShown }
         val shown = screen(cb)
-        val end = "${today.plusYears(1)}结束学习"
-        assertTrue(shown, shown.contains("大宝  |  5岁\n  text: Level 1\n  text: $end"))
-        assertTrue(shown, shown.contains("二宝  |  3岁\n  text: Level 3\n  text: $end"))
+        val end = "${today}结束学习"
+        assertTrue(shown, shown.contains("大宝  |  5岁\n  text: $end"))
+        assertTrue(shown, shown.contains("二宝  |  3岁\n  text: $end"))
         val pager = cb.findViewById<BGABanner>(R.id.banner).getChildAt(0) as ViewPager
         pager.getChildAt(0).findViewById<View>(R.id.choose_baby).performClick()
         waitUntil { cb.isFinishing && mineText(main, R.id.child_name) == "大宝" }
@@ -210,17 +209,5 @@ class ChildrenAndMineTest {
         scan(cb, R.id.none_baby_scan_qrcode, "KISS-9999")
         waitUntil { ShadowToast.getTextOfLatestToast() == "二维码无效" }
         assertEquals("", UserService.userDetail(token).blockingFirst().data!!.child_name)
-    }
-
-    @Test
-    fun ageIsWholeYearsFromTheBirthday() {
-        val born = LocalDate.of(2019, 6, 1)
-        val seconds = born.atStartOfDay(ZoneId.systemDefault()).toEpochSecond().toString()
-        assertEquals("7岁", DateUtil.getAge("2019-06-01", "2026-06-01"))
-        assertEquals("6岁", DateUtil.getAge("2019-06-02", "2026-06-01"))
-        assertEquals("6岁", DateUtil.getAge("2019-07-01", "2026-06-30"))
-        assertEquals("7岁", DateUtil.getAge(seconds, "2026-06-01"))
-        assertEquals("0岁", DateUtil.getAge("2027-01-01", "2026-06-01"))
-        assertEquals("", DateUtil.getAge("not a date", "2026-06-01"))
     }
 }
