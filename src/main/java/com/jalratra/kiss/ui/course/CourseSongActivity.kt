@@ -163,6 +163,8 @@ class CourseSongActivity : BaseActivity() {
         mediaPlayer.start()
         // Milliseconds, the same unit the timer writes from currentPosition.
         playerProgress.max = mediaPlayer.duration
+        // The running timer is cancelled first, so only one writes the position.
+        timer?.cancel()
         timer = Timer()
         timer?.schedule(object : TimerTask() {
             override fun run() {

@@ -298,6 +298,11 @@ class CourseLessonsTest {
         play.performClick()
         looper.idleFor(Duration.ofSeconds(1))
         waitUntil { time.text.toString() == "00:31/01:05" }
+        // at the end, after that pause and play, the bar and time reset and no older timer writes them again
+        looper.idleFor(Duration.ofSeconds(35))
+        Thread.sleep(200)
+        looper.idle()
+        assertEquals(0 to "00:00/01:05", bar.progress to time.text.toString())
 
         val video = LessonSongResp(102, 102, File(app.cacheDir, "song.mp4").path, "", 2)
         playing(video.url, 2000)
