@@ -352,6 +352,9 @@ public class ApiServer {
                     info.add(map("id", c.id * 100 + i + 1, "course_id", c.id, "ch", r.ch, "en", r.en,
                             "length", r.length, "pic", media(r.pic), "url", media(r.mp3)));
                 }
+                // the closing share/again page that CourseReadingActivity ends on: a picture, no text or audio
+                info.add(map("id", c.id * 100 + c.reading.size() + 1, "course_id", c.id, "ch", "", "en", "",
+                        "length", 0, "pic", media("read_end.png"), "url", ""));
                 return map("info", info);
             }
             case "api/courseWare/writing": {

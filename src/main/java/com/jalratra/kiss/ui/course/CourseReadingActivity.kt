@@ -247,6 +247,7 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         refreshArrow(position)
         currentModel = list?.get(position)
         resetMode()
+        star.star(0)
         // The last page is the share/again page: it hides the mode tabs and stops audio instead of
         // playing. With a single item, page 0 is that last page.
         if ((list?.size ?: 0) - 1 == position) {
@@ -419,10 +420,13 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                         val xml = result!!.resultString
                         val score = parseXMLWithPull(xml)
 
-                        // Result score thresholds: below 3.2 plays the retry clip, then one, two
-                        // or three stars for scores up to 3.8, up to 4.4 (inclusive), and above.
-                        if (score < 3.2) QcMediaPlayer.getInstance(null).play(assets.openFd("try_again.mp3"))
-                        else if (score <= 3.8) star.star(1)
+                        // Result score thresholds: below 3.2 clears the stars and plays the retry
+                        // clip, then one, two or three stars for scores up to 3.8, up to 4.4
+                        // (inclusive), and above.
+                        if (score < 3.2) {
+                            star.star(0)
+                            QcMediaPlayer.getInstance(null).play(assets.openFd("try_again.mp3"))
+                        } else if (score <= 3.8) star.star(1)
                         else if (score <= 4.4) star.star(2)
                         else star.star(3)
 

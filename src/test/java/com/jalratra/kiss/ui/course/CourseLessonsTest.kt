@@ -353,10 +353,10 @@ class CourseLessonsTest {
         looper.idle()
         fun v(id: Int) = reading.findViewById<View>(id)
         val highlight = GradienTextView::class.java.getDeclaredField("mCurrentProgress").apply { isAccessible = true }
-        assertEquals(listOf("1/2", "Hello!", "How are you?"), visibleTexts(reading.window.decorView))
+        assertEquals(listOf("1/3", "Hello!", "How are you?"), visibleTexts(reading.window.decorView))
         assertEquals(listOf(1f, 1f), listOf(R.id.text, R.id.text2).map { highlight.get(v(it)) })
         v(R.id.translate).performClick()
-        assertEquals(listOf("1/2", "你好！", "你好吗？"), visibleTexts(reading.window.decorView))
+        assertEquals(listOf("1/3", "你好！", "你好吗？"), visibleTexts(reading.window.decorView))
 
         v(R.id.speaking).performClick()
         SpeechEvaluator.setNextTake(wav, 4.6f)
@@ -370,6 +370,10 @@ class CourseLessonsTest {
         assertEquals(listOf("9", "101", "0", "92"), listOf(type, course, seconds, score))
         assertTrue(URL(audio).readBytes().contentEquals(wav))
 
+        v(R.id.arrow_right).performClick()
+        // the last sentence can be read, and its page starts with no star
+        assertEquals(listOf("2/3", "I am fine.") to 0, visibleTexts(reading.window.decorView).take(2) to stars(reading))
+        assertEquals(View.VISIBLE, v(R.id.micphone).visibility)
         v(R.id.arrow_right).performClick()
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), listOf(R.id.listen, R.id.speaking, R.id.last_item_layout).map { v(it).visibility })
         v(R.id.share).performClick()
@@ -400,7 +404,7 @@ class CourseLessonsTest {
             .putParcelableArrayListExtra("list", list)).setup().get()
         reading.findViewById<View>(R.id.speaking).performClick()
         var uploads = 0
-        val got = listOf(3.1f, 3.2f, 3.8f, 4.4f, 4.5f).map { score ->
+        val got = listOf(3.1f, 3.2f, 3.8f, 4.4f, 4.5f, 3.0f).map { score ->
             DataSource.setFileDescriptorTransform { _, _ -> "try_again $score" }
             playing("try_again $score", 1000)
             SpeechEvaluator.setNextTake(ByteArray(8), score)
@@ -416,7 +420,7 @@ class CourseLessonsTest {
             }
             "$retry/${stars(reading)}"
         }
-        assertEquals(listOf("true/0", "false/1", "false/1", "false/2", "false/3"), got)
+        assertEquals(listOf("true/0", "false/1", "false/1", "false/2", "false/3", "true/0"), got)
         assertTrue(reading.isReportRecord)
     }
 
