@@ -10,10 +10,13 @@ import com.jalratra.kiss.R
 import com.jalratra.kiss.controllers.UserManager
 import com.jalratra.kiss.ui.BaseActivity
 import com.jalratra.kiss.ui.WebActivity
+import com.jalratra.kiss.utilities.CACHE_DIR_NAME
 import com.jalratra.kiss.utilities.EventLogOut
+import com.jalratra.kiss.utilities.FileUtil
 import com.jalratra.kiss.utilities.createDialog
 import com.jalratra.kiss.utilities.setThrottleClickListener
 import com.ttsea.jrxbus2.Subscribe
+import java.io.File
 
 class SettingActivity : BaseActivity() {
 
@@ -41,7 +44,8 @@ class SettingActivity : BaseActivity() {
             startActivity(Intent(this, AboutActivity::class.java))
         })
         cache_clear_layout.setThrottleClickListener(View.OnClickListener {
-
+            FileUtil.deleteFile(File(externalCacheDir, CACHE_DIR_NAME))
+            showCacheSize()
         })
         deleteAccount.setThrottleClickListener(View.OnClickListener {
             startActivity(Intent(this,DeleteAccountActivity::class.java))
@@ -53,8 +57,13 @@ class SettingActivity : BaseActivity() {
                         finish()
                     }).show()
         })
-        // The size is fixed text; it is never measured.
-        cache_size.text = "0M"
+        showCacheSize()
+    }
+
+    // The downloaded lessons' folder, in M to the KB, so one lesson's few KB show.
+    private fun showCacheSize() {
+        val bytes = File(externalCacheDir, CACHE_DIR_NAME).walk().filter { it.isFile }.sumOf { it.length() }
+        cache_size.text = String.format("%.3fM", bytes / 1048576.0)
     }
 
 

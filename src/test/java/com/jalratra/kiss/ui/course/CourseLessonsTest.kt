@@ -28,6 +28,7 @@ import com.jalratra.kiss.service.UserService
 import com.jalratra.kiss.ui.WebActivity
 import com.jalratra.kiss.ui.main.MainActivity
 import com.jalratra.kiss.ui.mine.ChooseBabyActivity
+import com.jalratra.kiss.ui.mine.SettingActivity
 import com.jalratra.kiss.utilities.ACache
 import com.jalratra.kiss.utilities.EventReplaceChild
 import com.jalratra.kiss.visibleTexts
@@ -232,6 +233,19 @@ class CourseLessonsTest {
         // a second visit finds the files and opens the song at once, with no download
         val again = synchronized(TestServer.api) { lessonMenu(101) }
         stepUntil { assertNotEquals(View.VISIBLE, again.findViewById<View>(R.id.song_chant_progress).visibility); live(again, R.id.song_chant) }
+    }
+
+    @Test
+    fun settingsShowTheDownloadedLessonsSizeAndClearThem() {
+        login("15700000013")
+        val menu = lessonMenu(101)
+        waitUntil { listOf(R.id.song_chant, R.id.reading, R.id.writing).all { live(menu, it) } }
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        val size = settings.findViewById<TextView>(R.id.cache_size)
+        assertEquals("0.004M", size.text.toString())
+        settings.findViewById<View>(R.id.cache_clear_layout).performClick()
+        assertEquals("0.000M", size.text.toString())
+        assertFalse(File(menu.externalCacheDir, "download_lesson").exists())
     }
 
     @Test
