@@ -28,6 +28,7 @@ import com.jalratra.kiss.service.UserService
 import com.jalratra.kiss.ui.WebActivity
 import com.jalratra.kiss.ui.main.MainActivity
 import com.jalratra.kiss.ui.mine.ChooseBabyActivity
+import com.jalratra.kiss.ui.mine.SettingActivity
 import com.jalratra.kiss.utilities.ACache
 import com.jalratra.kiss.utilities.EventReplaceChild
 import com.jalratra.kiss.visibleTexts
@@ -235,6 +236,19 @@ class CourseLessonsTest {
     }
 
     @Test
+    fun settingsShowTheDownloadedLessonsSizeAndClearThem() {
+        login("15700000013")
+        val menu = lessonMenu(101)
+        waitUntil { listOf(R.id.song_chant, R.id.reading, R.id.writing).all { live(menu, it) } }
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        val size = settings.findViewById<TextView>(R.id.cache_size)
+        assertEquals("0.004M", size.text.toString())
+        settings.findViewById<View>(R.id.cache_clear_layout).performClick()
+        assertEquals("0.000M", size.text.toString())
+        assertFalse(File(menu.externalCacheDir, "download_lesson").exists())
+    }
+
+    @Test
     fun lessonMenuFollowsFlagsRelatedCoursesPermissionAndBackEvents() {
         login("15700000006")
         val colors = lessonMenu(102)
@@ -298,6 +312,11 @@ class CourseLessonsTest {
         play.performClick()
         looper.idleFor(Duration.ofSeconds(1))
         waitUntil { time.text.toString() == "00:31/01:05" }
+        // at the end, after that pause and play, the bar and time reset and no older timer writes them again
+        looper.idleFor(Duration.ofSeconds(35))
+        Thread.sleep(200)
+        looper.idle()
+        assertEquals(0 to "00:00/01:05", bar.progress to time.text.toString())
 
         val video = LessonSongResp(102, 102, File(app.cacheDir, "song.mp4").path, "", 2)
         playing(video.url, 2000)
@@ -348,10 +367,10 @@ class CourseLessonsTest {
         looper.idle()
         fun v(id: Int) = reading.findViewById<View>(id)
         val highlight = GradienTextView::class.java.getDeclaredField("mCurrentProgress").apply { isAccessible = true }
-        assertEquals(listOf("1/2", "Hello!", "How are you?"), visibleTexts(reading.window.decorView))
+        assertEquals(listOf("1/3", "Hello!", "How are you?"), visibleTexts(reading.window.decorView))
         assertEquals(listOf(1f, 1f), listOf(R.id.text, R.id.text2).map { highlight.get(v(it)) })
         v(R.id.translate).performClick()
-        assertEquals(listOf("1/2", "你好！", "你好吗？"), visibleTexts(reading.window.decorView))
+        assertEquals(listOf("1/3", "你好！", "你好吗？"), visibleTexts(reading.window.decorView))
 
         v(R.id.speaking).performClick()
         SpeechEvaluator.setNextTake(wav, 4.6f)
@@ -365,6 +384,10 @@ class CourseLessonsTest {
         assertEquals(listOf("9", "101", "0", "92"), listOf(type, course, seconds, score))
         assertTrue(URL(audio).readBytes().contentEquals(wav))
 
+        v(R.id.arrow_right).performClick()
+        // the last sentence can be read, and its page starts with no star
+        assertEquals(listOf("2/3", "I am fine.") to 0, visibleTexts(reading.window.decorView).take(2) to stars(reading))
+        assertEquals(View.VISIBLE, v(R.id.micphone).visibility)
         v(R.id.arrow_right).performClick()
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), listOf(R.id.listen, R.id.speaking, R.id.last_item_layout).map { v(it).visibility })
         v(R.id.share).performClick()
@@ -395,7 +418,7 @@ class CourseLessonsTest {
             .putParcelableArrayListExtra("list", list)).setup().get()
         reading.findViewById<View>(R.id.speaking).performClick()
         var uploads = 0
-        val got = listOf(3.1f, 3.2f, 3.8f, 4.4f, 4.5f).map { score ->
+        val got = listOf(3.1f, 3.2f, 3.8f, 4.4f, 4.5f, 3.0f).map { score ->
             DataSource.setFileDescriptorTransform { _, _ -> "try_again $score" }
             playing("try_again $score", 1000)
             SpeechEvaluator.setNextTake(ByteArray(8), score)
@@ -411,7 +434,7 @@ class CourseLessonsTest {
             }
             "$retry/${stars(reading)}"
         }
-        assertEquals(listOf("true/0", "false/1", "false/1", "false/2", "false/3"), got)
+        assertEquals(listOf("true/0", "false/1", "false/1", "false/2", "false/3", "true/0"), got)
         assertTrue(reading.isReportRecord)
     }
 
