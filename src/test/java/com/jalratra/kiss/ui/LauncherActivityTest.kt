@@ -167,9 +167,6 @@ class LauncherActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         assertEquals(".ui.mine.LoginActivity", main.next())
-        main.findViewById<View>(R.id.tab_mine).performClick()
-        assertEquals(".ui.mine.LoginActivity", main.next())
-        assertTrue(main.supportFragmentManager.findFragmentByTag("mine")!!.isHidden)
         controller.pause().stop()
         UserManager.getInstance().agreedServices = true
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -29,8 +29,6 @@ import com.jalratra.kiss.ui.WebActivity
 import com.jalratra.kiss.ui.main.MainActivity
 import com.jalratra.kiss.ui.mine.ChooseBabyActivity
 import com.jalratra.kiss.ui.mine.SettingActivity
-import com.jalratra.kiss.utilities.ACache
-import com.jalratra.kiss.utilities.EventReplaceChild
 import com.jalratra.kiss.visibleTexts
 import com.jalratra.kiss.waitUntil
 import com.jalratra.kiss.widget.GradienTextView
@@ -160,22 +158,6 @@ class CourseLessonsTest {
         locked.performClick()
         assertNull(shadowOf(main).nextStartedActivity)
         assertEquals("该课程尚未解锁", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun courseTabDrawsTheCachedListFirstAndReloadsOnAChildSwitch() {
-        val token = login("15700000002")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val rv = main.findViewById<RecyclerView>(R.id.recycler)
-        val cache = ACache.get(app)
-        waitUntil { rv.adapter != null && cache.getAsString("cache_course_list") != null }
-        // a cache that unlocks nothing, then a second child with three levels
-        cache.put("cache_course_list", cache.getAsString("cache_course_list")!!.replace(Regex("\"level\":\\[[^]]*]"), "\"level\":[]"))
-        UserService.userComplete(token, 2, "小红", "2018-01-01", 3, "").blockingFirst()
-        RxBus2.getInstance().post(EventReplaceChild)
-        stepUntil { texts(row(rv, 0)).contains("小红") }
-        assertEquals(View.VISIBLE, row(rv, 1).findViewById<View>(R.id.lock_tip).visibility)
-        waitUntil { cache.getAsString("cache_course_list")!!.contains("{\"id\":31,") }
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.jalratra.kiss.waitUntil
 import io.github.xudaojie.qrcodelib.CaptureActivity
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.LocalDate
+import java.time.Period
 import java.time.ZoneId
 
 /** The Mine tab's report, choosing and binding children, and the lesson time in the report. */
@@ -110,22 +110,26 @@ class ChildrenAndMineTest {
     fun choosingABabyMakesItCurrentInBothTabs() {
         val token = login("1560000102")
         val today = LocalDate.now()
-        addChild(token, "大宝", today.minusYears(5).toString(), 1)
+        UserService.scanChild(token, "KISS-2004").blockingFirst()    // data.json's 朵朵, born 2021-03-01, levels 1 and 2
         val seconds = today.minusYears(3).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
         addChild(token, "二宝", seconds.toString(), 3)
-        val main = mineTab("二宝")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val course = fragmentView(main, "course")
+        waitUntil { visibleTexts(course).contains("二宝") }
         val cb = chooser()
         waitUntil { cb.findViewById<View>(R.id.has_baby).isShown }
         val shown = screen(cb)
-        val end = "${today}结束学习"
-        assertTrue(shown, shown.contains("大宝  |  5岁\n  text: $end"))
-        assertTrue(shown, shown.contains("二宝  |  3岁\n  text: $end"))
+        val age = Period.between(LocalDate.of(2021, 3, 1), today).years
+        assertTrue(shown, shown.contains("朵朵  |  ${age}岁\n  text: Level 2\n  text: 2027-06-30结束学习"))
+        assertTrue(shown, shown.contains("二宝  |  3岁\n  text: ${today}结束学习"))
         val pager = cb.findViewById<BGABanner>(R.id.banner).getChildAt(0) as ViewPager
         pager.getChildAt(0).findViewById<View>(R.id.choose_baby).performClick()
-        waitUntil { cb.isFinishing && mineText(main, R.id.child_name) == "大宝" }
-        assertEquals("大宝", UserService.userDetail(token).blockingFirst().data!!.child_name)
-        main.findViewById<View>(R.id.tab_course).performClick()
-        waitUntil { visibleTexts(fragmentView(main, "course")).contains("大宝") }
+        // the course tab on screen draws the new child's locks at once: levels 1 and 2 open
+        waitUntil { cb.isFinishing && visibleTexts(course).contains("朵朵") }
+        assertEquals(listOf("Level 1", "朵朵", "1st Semester", "2nd Semester", "Level 2", "1st Semester", "2nd Semester"),
+            visibleTexts(course).take(7))
+        waitUntil { mineText(main, R.id.child_name) == "朵朵" }
+        assertEquals("朵朵", UserService.userDetail(token).blockingFirst().data!!.child_name)
     }
 
     @Test
@@ -174,13 +178,15 @@ class ChildrenAndMineTest {
     }
 
     @Test
-    fun loggedOutTheMineTabRequestsNothing() {
+    fun loggedOutTheTabsRequestNothingAndATapOpensLogin() {
         val errors = mutableListOf<Throwable>()       // what a request's answer would throw
         RxJavaPlugins.setErrorHandler { errors += it }
         try {
             val main = mineTab()
             idleFor(500)
-            assertNull(shadowOf(main).nextStartedActivity)
+            val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component!!.className }.toList()
+            assertEquals(List(2) { LoginActivity::class.java.name }, started)   // at creation and on the tab tap
+            assertTrue(main.supportFragmentManager.findFragmentByTag("mine")!!.isHidden)
             assertEquals(listOf("0", "0", "0", "0"), counters(main))
         } finally {
             RxJavaPlugins.reset()
