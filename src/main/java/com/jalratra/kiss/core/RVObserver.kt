@@ -67,8 +67,8 @@ abstract class RVObserver<T>(loadView: LoadView, var page: Int, override var sho
         checkLogin(t)
         if (t.errorCode == 0) {
             showLoadView(t.data)
-            // errorCode 0 is taken to mean data is present; a null data here throws.
-            onSuccess(t.data!!, t.errorCode, t.errorMsg, tag)
+            // Data may be null on success (onSuccess takes T?), as NormalObserver passes it.
+            onSuccess(t.data, t.errorCode, t.errorMsg, tag)
         } else {
             // Unlike onError, this runs for every page, not just page 1.
             loadView?.showError()

@@ -378,8 +378,9 @@ object FileUtil {
     /**
      * @param source
      * @param target
+     * @return the target's path, or null if the copy failed
      */
-    fun copyFile(source: File, target: File): String {
+    fun copyFile(source: File, target: File): String? {
         var `in`: FileInputStream? = null
         var out: FileOutputStream? = null
         try {
@@ -395,6 +396,7 @@ object FileUtil {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            return null
         } finally {
             try {
                 // If closing in throws, out is not closed.

@@ -65,8 +65,9 @@ public class GradienTextView extends TextView {
     @Override
     public void setTextSize(float size) {
         super.setTextSize(size);
-        mOriginalPaint.setTextSize(size);
-        mChangePaint.setTextSize(size);
+        // The view takes size in sp; the paints draw with the same px the view measures with.
+        mOriginalPaint.setTextSize(getTextSize());
+        mChangePaint.setTextSize(getTextSize());
 
     }
 
@@ -82,10 +83,10 @@ public class GradienTextView extends TextView {
 
         Logger.d(width);
 
-        // 测量宽度
-        this.setWidth(width);
+        // 测量宽度: the text width plus padding, kept within the parent's width spec
+        int measuredWidth = resolveSize(width + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
         // 重写测量
-        super.onMeasure(width, heightMeasureSpec);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
     }
 
     @Override
@@ -101,7 +102,8 @@ public class GradienTextView extends TextView {
 
         // 剪辑已经改变的部分
         clipRect(canvas, 0, mProgress, mChangePaint);
-        // Starts where the first clip ended, so the two colors meet without overlapping.
+        // Starts where the first clip ended (both shifted by the left padding), so the two colors
+        // meet without overlapping.
         clipRect(canvas, mProgress, width, mOriginalPaint);
 
 
@@ -119,7 +121,7 @@ public class GradienTextView extends TextView {
         // save and restore keep this clip from narrowing the next drawText call.
         canvas.save();
         // 区域剪辑
-        canvas.clipRect(start + getPaddingLeft(), 0, end, getHeight());
+        canvas.clipRect(start + getPaddingLeft(), 0, end + getPaddingLeft(), getHeight());
         // 写入文字
         canvas.drawText(this.getText().toString(), getPaddingLeft(), baseLine, mPaints);
         // 恢复画布
@@ -147,7 +149,8 @@ public class GradienTextView extends TextView {
     }
 
     /**
-     * A single animator drives progress from 0 to 1 and is reused by every start call.
+     * A single animator drives progress from 0 to 1 and is reused by every start call, which
+     * replaces its update listener.
      */
     ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
 
@@ -159,6 +162,7 @@ public class GradienTextView extends TextView {
      */
     public void start(long animDuring, long delays) {
         animator.setDuration(animDuring);
+        animator.removeAllUpdateListeners();
         animator.addUpdateListener(animation -> setCurrentProgress((Float) animation.getAnimatedValue()));
         animator.setFloatValues();
         animator.setStartDelay(delays);

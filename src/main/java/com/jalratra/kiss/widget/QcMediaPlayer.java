@@ -11,6 +11,8 @@ import android.net.Uri;
  */
 public class QcMediaPlayer extends MediaPlayer {
     private static QcMediaPlayer instance;
+    // The prepared listener set by the last getInstance; playUrl puts it back once its stream is prepared.
+    private OnPreparedListener preparedListener;
     public interface MediaPlayerListener {
         void onPrepared(MediaPlayer mp);
         void onCompletion(MediaPlayer mp);
@@ -20,14 +22,15 @@ public class QcMediaPlayer extends MediaPlayer {
         if (instance == null) {
             instance = new QcMediaPlayer();
         }
-        instance.setOnPreparedListener(new OnPreparedListener() {
+        instance.preparedListener = new OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 if (listener != null) {
                     listener.onPrepared(mp);
                 }
             }
-        });
+        };
+        instance.setOnPreparedListener(instance.preparedListener);
 
         instance.setOnCompletionListener(new OnCompletionListener() {
             @Override
@@ -71,12 +74,14 @@ public class QcMediaPlayer extends MediaPlayer {
             reset();
             setDataSource(url);
             prepareAsync();
-            // This replaces the prepared listener set in getInstance, so the caller's onPrepared
-            // is not told about URL playback. A true result only means preparing has started.
+            // This stands in for the prepared listener set in getInstance until the stream is
+            // prepared, then puts it back and tells it. A true result only means preparing has started.
             setOnPreparedListener(new OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     QcMediaPlayer.this.start();
+                    setOnPreparedListener(preparedListener);
+                    preparedListener.onPrepared(mp);
                 }
             });
             return true;

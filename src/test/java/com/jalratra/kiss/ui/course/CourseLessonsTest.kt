@@ -6,8 +6,10 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Paint
 import android.os.Looper
 import android.view.View
+import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -382,6 +385,17 @@ class CourseLessonsTest {
         assertTrue(shared.media.url, shared.media.url.contains("course_id=101&child_id="))
         v(R.id.again).performClick()
         assertEquals(0, reading.findViewById<ViewPager>(R.id.viewpager).currentItem)
+    }
+
+    /** A highlighted line draws at the size it measures with, and keeps to the width its parent allows. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun highlightedLineDrawsAtItsSizeWithinItsParent() {
+        val line = GradienTextView(app).apply { textSize = 18f; text = "Hi" }
+        val paint = GradienTextView::class.java.getDeclaredField("mOriginalPaint").apply { isAccessible = true }.get(line) as Paint
+        assertEquals(line.textSize, paint.textSize)
+        line.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        assertEquals(100, line.measuredWidth)
     }
 
     private fun stars(a: Activity): Int {
