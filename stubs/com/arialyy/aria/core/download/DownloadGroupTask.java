@@ -1,11 +1,13 @@
 // Stand-in for Aria's group download task (com.arialyy.aria.core.download): downloads every URL of
 // the group into its folder, under the URL's last path segment, on a background thread, reporting
-// pre, start, running (percent), complete or fail to the registered proxies on the main thread.
+// pre, start, running (percent), complete or fail on the main thread to the registered proxies whose
+// receiver has a method annotated for that event.
 package com.arialyy.aria.core.download;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.arialyy.annotations.DownloadGroup;
 import com.arialyy.aria.core.scheduler.AbsSchedulerListener;
 
 import java.io.File;
@@ -13,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.annotation.Annotation;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -50,12 +53,12 @@ public class DownloadGroupTask {
 
     void start() {
         RUNNING.add(this);
-        report(p -> p.onPre(this));
+        report(DownloadGroup.onPre.class, p -> p.onPre(this));
         new Thread(this::download, "aria-group-" + entity.str).start();
     }
 
     private void download() {
-        report(p -> p.onTaskStart(this));
+        report(DownloadGroup.onTaskStart.class, p -> p.onTaskStart(this));
         try {
             for (int i = 0; i < urls.size(); i++) {
                 String url = urls.get(i);
@@ -64,9 +67,9 @@ public class DownloadGroupTask {
             }
             complete = true;
             entity.percent = 100;
-            report(p -> p.onTaskComplete(this));
+            report(DownloadGroup.onTaskComplete.class, p -> p.onTaskComplete(this));
         } catch (IOException e) {
-            report(p -> p.onTaskFail(this, e));
+            report(DownloadGroup.onTaskFail.class, p -> p.onTaskFail(this, e));
         } finally {
             RUNNING.remove(this);
         }
@@ -93,7 +96,7 @@ public class DownloadGroupTask {
                     int percent = (int) ((index * 100 + (length > 0 ? done * 100 / length : 0)) / urls.size());
                     if (percent != entity.percent) {
                         entity.percent = percent;
-                        report(p -> p.onTaskRunning(this));
+                        report(DownloadGroup.onTaskRunning.class, p -> p.onTaskRunning(this));
                     }
                 }
             }
@@ -112,9 +115,9 @@ public class DownloadGroupTask {
         void on(AbsSchedulerListener<DownloadGroupTask, DownloadEntity> proxy);
     }
 
-    private void report(Call call) {
+    private void report(Class<? extends Annotation> event, Call call) {
         Runnable r = () -> {
-            for (AbsSchedulerListener<DownloadGroupTask, DownloadEntity> p : DownloadReceiver.proxies()) call.on(p);
+            for (AbsSchedulerListener<DownloadGroupTask, DownloadEntity> p : DownloadReceiver.proxies(event)) call.on(p);
         };
         if (Looper.myLooper() == Looper.getMainLooper()) r.run();
         else MAIN.post(r);

@@ -1,12 +1,15 @@
 // Stand-in for Aria's download receiver (com.arialyy.aria.core.download): registers an object's
-// generated `<Class>$$DownloadGroupListenerProxy`, which then gets the events of every group task,
-// starts group downloads and stops them all.
+// generated `<Class>$$DownloadGroupListenerProxy`, which then gets the events of every group task that
+// the object has a method annotated for (com.arialyy.annotations.DownloadGroup), starts group downloads
+// and stops them all.
 package com.arialyy.aria.core.download;
 
 import android.app.Activity;
 
 import com.arialyy.aria.core.scheduler.AbsSchedulerListener;
 
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,9 +46,16 @@ public class DownloadReceiver {
         return new DownloadGroupTarget(urls);
     }
 
-    /** Every proxy whose receiver is still alive; a destroyed activity's proxy is dropped. */
-    static List<AbsSchedulerListener<DownloadGroupTask, DownloadEntity>> proxies() {
+    /**
+     * Every proxy whose receiver is still alive and has a method annotated with [event]; a destroyed
+     * activity's proxy is dropped.
+     */
+    static List<AbsSchedulerListener<DownloadGroupTask, DownloadEntity>> proxies(Class<? extends Annotation> event) {
         PROXIES.keySet().removeIf(o -> o instanceof Activity && ((Activity) o).isDestroyed());
-        return new ArrayList<>(PROXIES.values());
+        List<AbsSchedulerListener<DownloadGroupTask, DownloadEntity>> list = new ArrayList<>();
+        PROXIES.forEach((o, p) -> {
+            for (Method m : o.getClass().getMethods()) if (m.isAnnotationPresent(event)) { list.add(p); return; }
+        });
+        return list;
     }
 }

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.arialyy.annotations.DownloadGroup
 import com.arialyy.aria.core.Aria
 import com.arialyy.aria.core.download.DownloadGroupTask
 import com.orhanobut.logger.Logger
@@ -132,7 +133,7 @@ class LessonListActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lesson_list)
         // Registration must come before any download starts. The group-task callbacks reach this
-        // activity through the generated listener proxy.
+        // activity's DownloadGroup-annotated handlers through the generated listener proxy.
         Aria.download(this).register()
         // Receives the navigation strings handled in onRxBusEvent. It is unregistered in
         // onDestroy.
@@ -484,8 +485,8 @@ class LessonListActivity : BaseActivity() {
         }
 
         if (hasWords) {
-            // For courseType 3, the words are fetched with the id of the first relation entry, not
-            // courseId. first() throws if the relation list is empty.
+            // For courseType 3, the words are fetched with the id of the first relation entry, or
+            // with courseId when the relation list is empty.
             if (courseType == 3) {
                 CourseService.courseRelation(token, courseId, 1)
                     .compose(ioMain(this))
@@ -499,7 +500,7 @@ class LessonListActivity : BaseActivity() {
                             data?.run {
                                 wordsRelationList = this
 
-                                CourseService.getLessonWord(token, first().id)
+                                CourseService.getLessonWord(token, firstOrNull()?.id ?: courseId)
                                     .compose(ioMain(this@LessonListActivity))
                                     .subscribe(object : NormalObserver<List<LessonWordResp>>() {
                                         override fun onSuccess(
@@ -558,7 +559,7 @@ class LessonListActivity : BaseActivity() {
                             data?.run {
                                 words2RelationList = this
 
-                                CourseService.getLessonWordTwo(token, first().id)
+                                CourseService.getLessonWordTwo(token, firstOrNull()?.id ?: courseId)
                                     .compose(ioMain(this@LessonListActivity))
                                     .subscribe(object : NormalObserver<List<LessonWordResp>>() {
                                         override fun onSuccess(
@@ -613,7 +614,7 @@ class LessonListActivity : BaseActivity() {
                             data?.run {
                                 speakingRelationList = this
 
-                                CourseService.getLessonSpeaking(token, first().id)
+                                CourseService.getLessonSpeaking(token, firstOrNull()?.id ?: courseId)
                                     .compose(ioMain(this@LessonListActivity))
                                     .subscribe(object : NormalObserver<List<LessonWordResp>>() {
                                         override fun onSuccess(
@@ -730,10 +731,10 @@ class LessonListActivity : BaseActivity() {
                             val entityList = arrayListOf<String>()
                             readingList.forEach {
                                 entityList.add(it.pic)
+                                entityList.add(it.url)
                             }
-                            // The check covers only the local pic paths, but the download below
-                            // also queues audio urls. A missing audio file alone does not trigger
-                            // a download.
+                            // The check covers the local pic and audio paths, as the download below
+                            // queues both.
                             if (isNeedDownload(courseId, LessonType.READING, entityList)) {
                                 // 下载
                                 // 先清除重复的数据
@@ -765,6 +766,7 @@ class LessonListActivity : BaseActivity() {
      * runOnUiThread. A task is routed to a view by its extend field. Fields for other courses or
      * sections match nothing.
      */
+    @DownloadGroup.onTaskStart
     fun groupTaskStart(task: DownloadGroupTask) {
         runOnUiThread {
             if (task.entity.str == "lesson_" + courseId + "_song") {
@@ -777,6 +779,7 @@ class LessonListActivity : BaseActivity() {
         }
     }
 
+    @DownloadGroup.onPre
     fun groupTaskPre(task: DownloadGroupTask) {
         runOnUiThread {
             if (task.entity.str == "lesson_" + courseId + "_song") {
@@ -793,6 +796,7 @@ class LessonListActivity : BaseActivity() {
      * Ignores null tasks and tasks that are already complete, so a finished group does not bring
      * its progress circle back.
      */
+    @DownloadGroup.onTaskResume
     fun groupTaskResume(task: DownloadGroupTask?) {
         if (task == null || task.isComplete) return
         runOnUiThread {
@@ -810,11 +814,13 @@ class LessonListActivity : BaseActivity() {
      * A failed group hides the progress circle but leaves the tile without a click listener, so
      * that section cannot be opened until the screen is reloaded.
      */
+    @DownloadGroup.onTaskFail
     fun groupTaskFail(task: DownloadGroupTask?) {
         task ?: return
         refreshProgressView(task, false)
     }
 
+    @DownloadGroup.onTaskComplete
     fun groupTaskComplete(task: DownloadGroupTask) {
         refreshProgressView(task, true)
     }
@@ -823,6 +829,7 @@ class LessonListActivity : BaseActivity() {
      * Runs setValue directly, without posting to the UI thread like the start, pre and resume
      * handlers do.
      */
+    @DownloadGroup.onTaskRunning
     fun groupTaskRunning(task: DownloadGroupTask) {
         val entity = task.entity
         Logger.d("str: ${task.entity.str}, progress:${task.entity.percent}")

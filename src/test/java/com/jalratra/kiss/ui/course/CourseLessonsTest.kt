@@ -249,6 +249,12 @@ class CourseLessonsTest {
         val cards = shadowOf(review).nextStartedActivity
         assertEquals(listOf(101, 101), cards.getParcelableArrayListExtra<LessonWordResp>("model")!!.map { it.course_id })
         assertEquals(LessonType.WORD, cards.getSerializableExtra("type"))
+        // a review course with no related course for a tile opens its own words there
+        val quiz = lessonMenu(402, 3)
+        val wordTiles = listOf(R.id.words, R.id.words2, R.id.speaking)
+        waitUntil { wordTiles.all { live(quiz, it) } }
+        assertEquals(List(3) { listOf(402) }, wordTiles.map { quiz.findViewById<View>(it).performClick()
+            shadowOf(quiz).nextStartedActivity.getParcelableArrayListExtra<LessonWordResp>("model")!!.map { w -> w.course_id } })
         RxBus2.getInstance().post("back_to_course_level")
         looper.idle()
         assertTrue(colors.isFinishing && review.isFinishing)
