@@ -79,12 +79,12 @@ public class ApiServer {
         data.privacy_version = version;
     }
 
-    /** Test hook, the server's own view: "type course seconds score follow_url" of each record of the account's children. */
+    /** Test hook, the server's own view: "type course seconds score follow_url reading_id" of each record of the account's children. */
     public synchronized List<String> records(String mobile) {
         Account a = byMobile(mobile);
         List<String> list = new ArrayList<>();
         for (Record r : records)
-            if (a != null && a.children.contains(r.child)) list.add(r.type + " " + r.course + " " + r.length + " " + r.score + " " + r.followUrl);
+            if (a != null && a.children.contains(r.child)) list.add(r.type + " " + r.course + " " + r.length + " " + r.score + " " + r.followUrl + " " + r.readingId);
         return list;
     }
 

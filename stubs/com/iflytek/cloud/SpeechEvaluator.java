@@ -5,6 +5,7 @@
 // "ise_audio_path" parameter, and when speech ends (posted to the main thread, or at once on
 // stopEvaluating) onEndOfSpeech then onResult(<total_score value="totalScore"/> XML, isLast = true).
 // With no take given, startEvaluating reports onError(SpeechError) instead.
+// destroy() ends the evaluator: a result still pending is dropped.
 package com.iflytek.cloud;
 
 import android.content.Context;
@@ -85,6 +86,13 @@ public class SpeechEvaluator {
             main.removeCallbacks(r);
             r.run();
         }
+    }
+
+    /** Releases the evaluator; an evaluation still running ends with no result. */
+    public boolean destroy() {
+        if (endOfSpeech != null) main.removeCallbacks(endOfSpeech);
+        endOfSpeech = null;
+        return true;
     }
 
     public boolean isEvaluating() {

@@ -8,6 +8,7 @@ import android.graphics.drawable.AnimationDrawable
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.util.Log
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
@@ -404,7 +405,9 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
             // All controls and paging are disabled while evaluating; endAsr re-enables them, so
             // every path out of evaluation (last result, error, switching to listen mode) must
-            // call it.
+            // call it. The pager itself ignores isEnabled: its pages swallow touches while it is off.
+            arrowLeft.isEnabled = false
+            arrowRight.isEnabled = false
             listen.isEnabled = false
             speaking.isEnabled = false
             sound.isEnabled = false
@@ -442,9 +445,9 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                             // recording overwrites the file.
                             uploadAudio {
                                 // The record is filed under the course id of the first item, which
-                                // is the same id used as baseCourseId.
+                                // is the same id used as baseCourseId, and the evaluated sentence.
                                 list?.first()?.let { first ->
-                                    UserService.uploadRecord(UserManager.getInstance().token, first.course_id, 9, 0L, grid, currentModel?.id, it)
+                                    UserService.uploadRecord(UserManager.getInstance().token, first.course_id, 9, 0L, grid, model.id, it)
                                             .compose(ioMain(this@CourseReadingActivity))
                                             .subscribe()
                                 }
@@ -484,6 +487,8 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     internal fun endAsr() {
         micphoneAnim.visibility = View.GONE
+        arrowLeft.isEnabled = true
+        arrowRight.isEnabled = true
         listen.isEnabled = true
         speaking.isEnabled = true
         sound.isEnabled = true
@@ -558,19 +563,19 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         when (size?.size) {
             1 -> {
                 text.apply {
-                    textSize = Contexts.dip(this@CourseReadingActivity, 21f).toFloat()
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, Contexts.dip(this@CourseReadingActivity, 21f).toFloat())
                     text = size[0]
                     visibility = View.VISIBLE
                 }
             }
             2 -> {
                 text.apply {
-                    textSize = Contexts.dip(this@CourseReadingActivity, 18f).toFloat()
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, Contexts.dip(this@CourseReadingActivity, 18f).toFloat())
                     text = size[0]
                     visibility = View.VISIBLE
                 }
                 text2.apply {
-                    textSize = Contexts.dip(this@CourseReadingActivity, 18f).toFloat()
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, Contexts.dip(this@CourseReadingActivity, 18f).toFloat())
                     text = size[1]
                     visibility = View.VISIBLE
                 }
@@ -597,10 +602,11 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     }
 
     /**
-     * Releases the player only; the speech evaluator is not stopped here.
+     * Releases the player and the speech evaluator, which drops an evaluation still running.
      */
     override fun onDestroy() {
         mediaPlayer.release()
+        speechEvaluator.destroy()
         super.onDestroy()
     }
 
@@ -672,6 +678,9 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             // Tapping the image runs the page setup again, which replays the audio for the current
             // page.
             photo.setOnClickListener { onPageSelected(viewpager.currentItem) }
+            // While evaluating (pager off) the page swallows taps and swipes, and keeps the pager from
+            // taking the swipe.
+            photo.setOnTouchListener { v, _ -> (!viewpager.isEnabled).also { if (it) v.parent.requestDisallowInterceptTouchEvent(true) } }
             container.addView(photo)
             return photo
         }

@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide
 import com.jalratra.kiss.R
 import com.jalratra.kiss.model.LessonSongResp
 import com.jalratra.kiss.ui.BaseActivity
+import com.jalratra.kiss.utilities.Contexts
 import com.ttsea.jrxbus2.RxBus2
 import java.util.Timer
 import java.util.TimerTask
@@ -206,6 +207,7 @@ class CourseSongActivity : BaseActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Contexts.showLongToast(this, "播放失败")
         }
     }
 

@@ -7,6 +7,8 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -29,6 +31,7 @@ import com.jalratra.kiss.ui.WebActivity
 import com.jalratra.kiss.ui.main.MainActivity
 import com.jalratra.kiss.ui.mine.ChooseBabyActivity
 import com.jalratra.kiss.ui.mine.SettingActivity
+import com.jalratra.kiss.utilities.Contexts
 import com.jalratra.kiss.visibleTexts
 import com.jalratra.kiss.waitUntil
 import com.jalratra.kiss.widget.GradienTextView
@@ -358,15 +361,18 @@ class CourseLessonsTest {
         SpeechEvaluator.setNextTake(wav, 4.6f)
         v(R.id.micphone).performClick()
         looper.idle()
-        answer(reading, true)
-        waitUntil { v(R.id.headphone).visibility == View.VISIBLE }
-        assertEquals(3, stars(reading))
+        // the server is held: the page turns before the take is filed, still under the sentence read (10101)
+        synchronized(TestServer.api) {
+            answer(reading, true)
+            waitUntil { v(R.id.headphone).visibility == View.VISIBLE }
+            assertEquals(3, stars(reading))
+            v(R.id.arrow_right).performClick()
+        }
         waitUntil { TestServer.api.records("15700000009").isNotEmpty() }
-        val (type, course, seconds, score, audio) = TestServer.api.records("15700000009").single().split(" ")
-        assertEquals(listOf("9", "101", "0", "92"), listOf(type, course, seconds, score))
-        assertTrue(URL(audio).readBytes().contentEquals(wav))
+        val record = TestServer.api.records("15700000009").single().split(" ")
+        assertEquals(listOf("9", "101", "0", "92", "10101"), record.take(4) + record[5])
+        assertTrue(URL(record[4]).readBytes().contentEquals(wav))
 
-        v(R.id.arrow_right).performClick()
         // the last sentence can be read, and its page starts with no star
         assertEquals(listOf("2/3", "I am fine.") to 0, visibleTexts(reading.window.decorView).take(2) to stars(reading))
         assertEquals(View.VISIBLE, v(R.id.micphone).visibility)
@@ -389,8 +395,18 @@ class CourseLessonsTest {
         return (0..2).count { shadowOf((row.getChildAt(it) as ImageView).drawable).createdFromResId == android.R.drawable.btn_star_big_on }
     }
 
+    /** Touches [v] at each x of [xs] in turn, 10 ms apart: down at the first, up at the last. */
+    private fun touch(v: View, vararg xs: Float) {
+        val t = SystemClock.uptimeMillis()
+        xs.forEachIndexed { i, x ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == xs.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, action, x, 10f, 0))
+        }
+    }
+
     @Test
     fun readingScoresFollowTheBandsAndOnlyAStarUnlocksSharing() {
+        RuntimeEnvironment.setQualifiers("+xhdpi")
         login("15700000010")
         val clip = File(app.cacheDir, "read.mp3").apply { writeText("clip") }.path
         playing(clip, 2000)
@@ -398,6 +414,8 @@ class CourseLessonsTest {
         val list = arrayListOf(ReadingModel(1, 101, "一", "One", 2, clip, clip), ReadingModel(2, 101, "二", "Two", 2, clip, clip))
         val reading = Robolectric.buildActivity(CourseReadingActivity::class.java, Intent(app, CourseReadingActivity::class.java)
             .putParcelableArrayListExtra("list", list)).setup().get()
+        // a one-part sentence is 21dp high, in pixels, at any density
+        assertEquals(Contexts.dip(reading, 21f).toFloat(), reading.findViewById<TextView>(R.id.text).textSize)
         reading.findViewById<View>(R.id.speaking).performClick()
         var uploads = 0
         val got = listOf(3.1f, 3.2f, 3.8f, 4.4f, 4.5f, 3.0f).map { score ->
@@ -418,6 +436,14 @@ class CourseLessonsTest {
         }
         assertEquals(listOf("true/0", "false/1", "false/1", "false/2", "false/3", "true/0"), got)
         assertTrue(reading.isReportRecord)
+        // while a take records, neither the arrow nor a swipe turns the page
+        val pager = reading.findViewById<ViewPager>(R.id.viewpager)
+        SpeechEvaluator.setNextTake(ByteArray(8), 3.0f)
+        reading.findViewById<View>(R.id.micphone).performClick()
+        touch(reading.findViewById(R.id.arrow_right), 1f, 1f)
+        touch(pager, pager.width - 10f, pager.width * 0.6f, pager.width * 0.3f, 10f)
+        looper.idle()
+        assertEquals(0, pager.currentItem)
     }
 
     @Test
