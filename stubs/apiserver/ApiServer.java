@@ -47,6 +47,7 @@ public class ApiServer {
     private final Map<String, Account> tokens = new HashMap<>();
     private final Map<String, Part> uploads = new HashMap<>();   // "upload/<n>/<name>" -> file
     private final List<Record> records = new ArrayList<>();
+    private String refused;                                     // a path answered with HTTP 503
 
     private ApiServer(int port) throws IOException {
         try (InputStream in = ApiServer.class.getResourceAsStream("/apiserver/data.json")) {
@@ -88,6 +89,11 @@ public class ApiServer {
         return list;
     }
 
+    /** Test hook, a failing server: answers HTTP 503 to path (null: to none) and to nothing else. */
+    public synchronized void refuse(String path) {
+        refused = path;
+    }
+
     public static void main(String[] args) throws IOException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());
     }
@@ -95,6 +101,10 @@ public class ApiServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(1);
         byte[] body = ex.getRequestBody().readAllBytes();
+        if (path.equals(refused)) {
+            send(ex, 503, "text/plain", "unavailable".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         if (path.startsWith("media/")) {
             InputStream in = ApiServer.class.getResourceAsStream("/apiserver/" + path);
             if (in == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -48,8 +48,8 @@ abstract class BaseActivity constructor(
         val uploadTime = System.currentTimeMillis()
         // Whole seconds, truncated. For example, 95,400 ms gives 95.
         val playTime = (uploadTime - beginTime) / 1000
-        // A zero on either value means nothing is recorded. The upload is fire-and-forget:
-        // subscribe() is given no error handler.
+        // A zero on either value means nothing is recorded. The upload is fire-and-forget: a
+        // failed one is dropped.
         if (baseType > 0 && baseCourseId > 0) {
             UserService.uploadRecord(
                 UserManager.getInstance().token,
@@ -57,7 +57,7 @@ abstract class BaseActivity constructor(
                 baseType,
                 playTime
             ).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe()
+                .observeOn(AndroidSchedulers.mainThread()).subscribe({}, {})
         }
         RxBus2.getInstance().unRegister(this)
         ActivityManager.instance.removeActivity(this)

@@ -105,7 +105,7 @@ class WebActivity : BaseActivity() {
         webView.settings.userAgentString = webView.settings.userAgentString + "; Android2"
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         webView.webViewClient = object : BridgeWebViewClient(webView) {

@@ -148,7 +148,8 @@ class BindPhoneActivity : BaseActivity() {
             val code = codeEt.text.toString()
             val pwd = pwdEt.text.toString()
             val pwdAgain = pwdAgainEt.text.toString()
-            // The code is only checked for being non-empty. Its format is left to the server.
+            // The code must read as an Int, as the requests send it; whether it is right is left to
+            // the server.
             if (!isSmsValidate() || !isPhoneValidate()) {
                 Contexts.showLongToast(this, "手机号或验证码输入错误")
                 return@OnClickListener
@@ -250,7 +251,7 @@ class BindPhoneActivity : BaseActivity() {
     }
 
     private fun isSmsValidate(): Boolean {
-        return codeEt.text.toString().isNotEmpty()
+        return codeEt.text.toString().toIntOrNull() != null
     }
 
     /**

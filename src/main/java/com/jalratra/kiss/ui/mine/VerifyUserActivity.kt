@@ -143,4 +143,9 @@ class VerifyUserActivity : BaseActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        time.cancel()
+    }
+
 }

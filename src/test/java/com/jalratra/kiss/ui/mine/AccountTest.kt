@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
@@ -198,9 +199,12 @@ class AccountTest {
         assertEquals("修改密码", b.text(R.id.title))
         b.fill(m, 2, "new222")
         val code = b.text(R.id.code_et)
-        b.type(R.id.code_et, "")
-        b.tap(R.id.button)
-        assertEquals("手机号或验证码输入错误", toast())
+        for (bad in listOf("", "99999999999")) {      // empty, or too long to send as a number
+            b.type(R.id.code_et, bad)
+            ShadowToast.reset()
+            b.tap(R.id.button)
+            assertEquals("手机号或验证码输入错误", toast())
+        }
         b.type(R.id.code_et, if (code == "1000") "1001" else "1000")
         b.tap(R.id.button)
         waitUntil { toast() == "验证码错误" }
@@ -317,6 +321,7 @@ class AccountTest {
             val w = opened(s, WebActivity::class.java)
             assertEquals(title, w.text(R.id.title))
             assertEquals(url, shadowOf(w.findViewById<WebView>(R.id.web)).lastLoadedUrl)
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, w.findViewById<WebView>(R.id.web).settings.mixedContentMode)
         }
         web(R.id.edit_password_layout, "https://api.app.example/h5/#/ModifyPassword", "修改密码")
         web(R.id.feedback_layout, "https://api.app.example/h5/#/FeedBack", "留言反馈")

@@ -25,6 +25,7 @@ import com.jalratra.kiss.visibleTexts
 import com.jalratra.kiss.waitUntil
 import io.github.xudaojie.qrcodelib.CaptureActivity
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -175,6 +176,20 @@ class ChildrenAndMineTest {
         idleFor(300)
         val main = mineTab("小刚")
         assertEquals(listOf("3", "3", "3", "1"), counters(main))
+        // a refused upload is dropped, not raised as an undeliverable error (a crash on a device)
+        val again = Robolectric.buildActivity(CourseWritingActivity::class.java, lesson.get().intent).setup()
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }   // the upload runs within destroy
+        TestServer.api.refuse("api/courseWare/record")
+        try {
+            again.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            TestServer.api.refuse(null)
+            RxJavaPlugins.reset()
+        }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test
