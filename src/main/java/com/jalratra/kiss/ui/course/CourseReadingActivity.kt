@@ -8,7 +8,6 @@ import android.graphics.drawable.AnimationDrawable
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.util.Log
-import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
@@ -563,19 +562,19 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         when (size?.size) {
             1 -> {
                 text.apply {
-                    setTextSize(TypedValue.COMPLEX_UNIT_PX, Contexts.dip(this@CourseReadingActivity, 21f).toFloat())
+                    textSize = 21f
                     text = size[0]
                     visibility = View.VISIBLE
                 }
             }
             2 -> {
                 text.apply {
-                    setTextSize(TypedValue.COMPLEX_UNIT_PX, Contexts.dip(this@CourseReadingActivity, 18f).toFloat())
+                    textSize = 18f
                     text = size[0]
                     visibility = View.VISIBLE
                 }
                 text2.apply {
-                    setTextSize(TypedValue.COMPLEX_UNIT_PX, Contexts.dip(this@CourseReadingActivity, 18f).toFloat())
+                    textSize = 18f
                     text = size[1]
                     visibility = View.VISIBLE
                 }

@@ -168,12 +168,13 @@ class CourseSongActivity : BaseActivity() {
         timer?.cancel()
         timer = Timer()
         timer?.schedule(object : TimerTask() {
-            override fun run() {
+            override fun run() = runOnUiThread {
                 // Skipped while the user drags, so the ticks do not pull the thumb away from the
-                // finger.
+                // finger, and once playback stopped, so a tick already running when the timer is
+                // cancelled does not undo the completion's reset.
                 if (!isSeekbarChaning) {
                     try {
-                        playerProgress.progress = mediaPlayer.currentPosition
+                        if (mediaPlayer.isPlaying) playerProgress.progress = mediaPlayer.currentPosition
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -243,7 +244,7 @@ class CourseSongActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The timer is cancelled before release, so no tick reads a released player.
+        // The timer is cancelled before release; a tick already posted finds the player released and writes nothing.
         timer?.cancel()
         mediaPlayer.stop()
         mediaPlayer.release()

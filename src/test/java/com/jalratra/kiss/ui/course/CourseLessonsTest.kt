@@ -434,7 +434,7 @@ class CourseLessonsTest {
         val list = arrayListOf(ReadingModel(1, 101, "一", "One", 2, clip, clip), ReadingModel(2, 101, "二", "Two", 2, clip, clip))
         val reading = Robolectric.buildActivity(CourseReadingActivity::class.java, Intent(app, CourseReadingActivity::class.java)
             .putParcelableArrayListExtra("list", list)).setup().get()
-        // a one-part sentence is 21dp high, in pixels, at any density
+        // a one-part sentence is 21sp high, scaled once, at any density
         assertEquals(Contexts.dip(reading, 21f).toFloat(), reading.findViewById<TextView>(R.id.text).textSize)
         reading.findViewById<View>(R.id.speaking).performClick()
         var uploads = 0
