@@ -71,6 +71,7 @@ class NetworkLayerTest {
         val rejected = { Observable.just(ResWrapper<Any>(1004, "登录已失效", null)).subscribe(Probe()) }
         UserManager.getInstance().token = "t1"
         val screen = Robolectric.buildActivity(GameActivity::class.java).setup()
+        started()   // drops a login screen that a late answer to the previous test's main screen opened
         rejected()
         assertFalse(UserManager.getInstance().isLoggedIn())
         val intents = generateSequence { app.nextStartedActivity }.toList()
