@@ -29,7 +29,7 @@ import com.ttsea.jrxbus2.Subscribe
 class CoursePartActivity : BaseActivity() {
 
     private var list: ArrayList<CourseModel>? = null
-    private var myAdapter: PageAdapter? = null
+    private var pageAdapter: PageAdapter? = null
     private lateinit var mRecyclerView: RecyclerView
 
     /**
@@ -54,8 +54,7 @@ class CoursePartActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_course_part)
 
-        val bar = ImmersionBar.with(this)
-        bar.apply {
+        ImmersionBar.with(this).apply {
             statusBarColor(R.color.player_white)
             statusBarDarkFont(true)
             titleBar(findViewById<Toolbar>(R.id.toolbar))
@@ -74,13 +73,12 @@ class CoursePartActivity : BaseActivity() {
         list = intent.getParcelableArrayListExtra<CourseModel>("list")
         mRecyclerView = findViewById(R.id.recycler)
         //设置布局管理器
-        val layoutManager = GridLayoutManager(this, 2)
-        mRecyclerView.layoutManager = layoutManager
+        mRecyclerView.layoutManager = GridLayoutManager(this, 2)
         //设置格子间距
         mRecyclerView.addItemDecoration(SpaceDecoration(BGABannerUtil.dp2px(this, 30F)))
         //设置adapter
-        myAdapter = list?.let { PageAdapter(it) }
-        mRecyclerView.adapter = myAdapter
+        pageAdapter = list?.let { PageAdapter(it) }
+        mRecyclerView.adapter = pageAdapter
 
         // Registered after the views are set up and unregistered in onDestroy. Any String posted
         // on the bus reaches the handler, but only the matching value is acted on.
@@ -126,7 +124,7 @@ class CoursePartActivity : BaseActivity() {
             // The size checks guard each index. The click handler reads the list again later,
             // using the position this row was bound at.
             if (list.size > position) {
-                (holder as MyHolder).tv.text = list[position].number.toString()
+                (holder as MyHolder).number.text = list[position].number.toString()
             }
             if (list.size > position) {
                 (holder as MyHolder).lessonName.text = list[position].name
@@ -148,7 +146,7 @@ class CoursePartActivity : BaseActivity() {
 
         inner class MyHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-            var tv: TextView = itemView.findViewById(R.id.text)
+            var number: TextView = itemView.findViewById(R.id.text)
             var lessonName: TextView = itemView.findViewById(R.id.lessonName)
 
         }
