@@ -189,10 +189,10 @@ class CourseFragment : BaseFragment() {
      */
     private fun setData(courseListResp: CourseLevelListResp) {
         //已解锁的课程列表
-        val map = HashSet<Int>()
+        val unlockedIds = HashSet<Int>()
 
         for (unLockCourseLevelModel in courseListResp.level) {
-            map.add(unLockCourseLevelModel.id)
+            unlockedIds.add(unLockCourseLevelModel.id)
         }
 
         // Set before the list is built, so later network responses are not drawn even if the
@@ -250,10 +250,10 @@ class CourseFragment : BaseFragment() {
         // Sections are cleared before rebuilding so a refresh does not add them a second time.
         // Only level one gets the child info.
         sectionAdapter.removeAllSections()
-        sectionAdapter.addSection(CourseLevelSection(1, levelOne, childInfo, map))
-        sectionAdapter.addSection(CourseLevelSection(2, levelTwo, null, map))
-        sectionAdapter.addSection(CourseLevelSection(3, levelThree, null, map))
-        sectionAdapter.addSection(CourseLevelSection(4, levelFour, null, map))
+        sectionAdapter.addSection(CourseLevelSection(1, levelOne, childInfo, unlockedIds))
+        sectionAdapter.addSection(CourseLevelSection(2, levelTwo, null, unlockedIds))
+        sectionAdapter.addSection(CourseLevelSection(3, levelThree, null, unlockedIds))
+        sectionAdapter.addSection(CourseLevelSection(4, levelFour, null, unlockedIds))
         recycler.adapter = sectionAdapter
     }
 
