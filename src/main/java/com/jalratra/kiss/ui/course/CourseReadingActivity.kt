@@ -312,14 +312,14 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             UserService.userDetail(UserManager.getInstance().token)
                     .compose(ioMain(this))
                     .subscribe(object : NormalObserver<UserDetailResp>(loading) {
-                        override fun onSuccess(t: UserDetailResp?, code: Int, msg: String?, data: Any?) {
+                        override fun onSuccess(data: UserDetailResp?, code: Int, msg: String?, tag: Any?) {
 
                             val url = String.format("https://share.example/h5/#/Share?course_id=%s&child_id=%s&user_id=%s",
                                     baseCourseId,
-                                    t?.child_id,
-                                    t?.id
+                                    data?.child_id,
+                                    data?.id
                             )
-                            shareUrl(url, "${t?.child_name}的配音", "快来kk英语一起学习吧~~")
+                            shareUrl(url, "${data?.child_name}的配音", "快来kk英语一起学习吧~~")
 
                         }
                     })
@@ -389,8 +389,8 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         UserService.uploadAudio(multipartBody)
                 .compose(ioMain(this))
                 .subscribe(object : NormalObserver<UploadResp>(){
-                    override fun onSuccess(t: UploadResp?, code: Int, msg: String?, data: Any?) {
-                        if (t != null) block(t.url)
+                    override fun onSuccess(data: UploadResp?, code: Int, msg: String?, tag: Any?) {
+                        if (data != null) block(data.url)
                     }
                 })
 
@@ -438,7 +438,7 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                             isReportRecord = true
                             // Converts the 0–5 score to a percentage, truncated; for example 4.1
                             // gives 82.
-                            val grid = (score / 5.0 * 100).toInt()
+                            val percent = (score / 5.0 * 100).toInt()
                             // The upload reads the same ise.wav path the evaluator writes to, so
                             // this must run after the last result arrives, before another
                             // recording overwrites the file.
@@ -446,7 +446,7 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                                 // The record is filed under the course id of the first item, which
                                 // is the same id used as baseCourseId, and the evaluated sentence.
                                 list?.first()?.let { first ->
-                                    UserService.uploadRecord(UserManager.getInstance().token, first.course_id, 9, 0L, grid, model.id, it)
+                                    UserService.uploadRecord(UserManager.getInstance().token, first.course_id, 9, 0L, percent, model.id, it)
                                             .compose(ioMain(this@CourseReadingActivity))
                                             .subscribe()
                                 }
@@ -558,24 +558,24 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         // Segments are separated by "^": one goes to a large single line, two to two lines, and
         // three or more to the plain text view with line breaks. Four or more also make the box
         // taller.
-        val size = content?.split("^")
-        when (size?.size) {
+        val segments = content?.split("^")
+        when (segments?.size) {
             1 -> {
                 text.apply {
                     textSize = 21f
-                    text = size[0]
+                    text = segments[0]
                     visibility = View.VISIBLE
                 }
             }
             2 -> {
                 text.apply {
                     textSize = 18f
-                    text = size[0]
+                    text = segments[0]
                     visibility = View.VISIBLE
                 }
                 text2.apply {
                     textSize = 18f
-                    text = size[1]
+                    text = segments[1]
                     visibility = View.VISIBLE
                 }
             }
@@ -614,7 +614,7 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
      * failure, or no such tag, returns 0.0, which falls into the retry band.
      */
     internal fun parseXMLWithPull(xmlData: String): Double {
-        var total_score = 0.0
+        var totalScore = 0.0
         try {
             val factory = XmlPullParserFactory.newInstance()
             val xmlPullParser = factory.newPullParser()
@@ -626,7 +626,7 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                     XmlPullParser.START_TAG -> {
 
                         if ("total_score" == nodeName) {
-                            total_score = (xmlPullParser.getAttributeValue(0)).toDouble()
+                            totalScore = (xmlPullParser.getAttributeValue(0)).toDouble()
                         }
 
                     }
@@ -636,7 +636,7 @@ class CourseReadingActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         } catch (e: Exception) {
         }
 
-        return total_score
+        return totalScore
     }
 
     internal fun shareUrl(url: String, title: String, desc: String) {
