@@ -47,15 +47,15 @@ class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListen
     private lateinit var backList: ImageView
     private lateinit var back: ImageView
     private lateinit var background: ConstraintLayout
-    private lateinit var adapter: CourseWord2SpeakingActivity.ModelAdapter
+    private lateinit var adapter: ModelAdapter
     private lateinit var mediaPlayer: QcMediaPlayer
     private var relationList: ArrayList<CourseRelationListResp>? = null
     private var courseType = 1
     private val choseCourseBtn: View get() = findViewById(R.id.choseCourseBtn)
     private val courseDialog: View get() = findViewById(R.id.courseDialog)
-    private val dialog_mask: View get() = findViewById(R.id.dialog_mask)
-    private val dialog_close: View get() = findViewById(R.id.dialog_close)
-    private val dialog_recycler: RecyclerView get() = findViewById(R.id.dialog_recycler)
+    private val dialogMask: View get() = findViewById(R.id.dialog_mask)
+    private val dialogClose: View get() = findViewById(R.id.dialog_close)
+    private val dialogRecycler: RecyclerView get() = findViewById(R.id.dialog_recycler)
 
 
     private val dialogAdapter =
@@ -68,15 +68,15 @@ class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListen
                 // Each bound row gets its own layout manager and inner adapter, since rows are
                 // recycled and a RecyclerView cannot share one layout manager.
                 recycler.layoutManager = LinearLayoutManager(this@CourseWord2SpeakingActivity)
-                val adapter = object : BaseQuickAdapter<GetPron, BaseViewHolder>(
+                val pronAdapter = object : BaseQuickAdapter<GetPron, BaseViewHolder>(
                     R.layout.item_course_relation_pron
                 ) {
                     override fun convert(helper: BaseViewHolder, item: GetPron) {
                         helper.setText(R.id.text, item.name)
                     }
                 }
-                adapter.setOnItemClickListener { clickedAdapter, _, i ->
-                    val pron = clickedAdapter.getItem(i) as GetPron
+                pronAdapter.setOnItemClickListener { clickedAdapter, _, position ->
+                    val pron = clickedAdapter.getItem(position) as GetPron
                     // This mapping differs from the base type passed in onCreate (WORD is 1 here,
                     // 2 there), so the two must not be merged.
                     val subType = when (type) {
@@ -102,13 +102,13 @@ class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListen
                                     // The index of the tapped row inside its group is used as the
                                     // start page of the new list; if the new list is shorter than
                                     // that index, the ViewPager clamps the page to the last one.
-                                    setPagerView(ArrayList(it), i)
+                                    setPagerView(ArrayList(it), position)
                                 }
                             }
                         })
                 }
-                recycler.adapter = adapter
-                adapter.setNewData(item.get_pron)
+                recycler.adapter = pronAdapter
+                pronAdapter.setNewData(item.get_pron)
             }
         }
 
@@ -147,20 +147,20 @@ class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListen
         arrowLeft = findViewById(R.id.arrow_left)
         arrowRight = findViewById(R.id.arrow_right)
         background = findViewById(R.id.background)
-        val ta: TypedValue = TypedValue()
-        // A type outside these three leaves ta unresolved, so the title gets resource id 0 and the
-        // background keeps its layout default.
+        val titleValue = TypedValue()
+        // A type outside these three leaves titleValue unresolved, so the title gets resource id 0
+        // and the background keeps its layout default.
         if (type == LessonType.WORD) {
-            theme.resolveAttribute(R.attr.ic_word_title, ta, true);
+            theme.resolveAttribute(R.attr.ic_word_title, titleValue, true)
             background.setBackgroundResource(if (isAlmost()) R.drawable.bg_words_almost else R.drawable.bg_words)
         } else if (type == LessonType.SPEAKING) {
-            theme.resolveAttribute(R.attr.ic_speaking_title, ta, true);
+            theme.resolveAttribute(R.attr.ic_speaking_title, titleValue, true)
             background.setBackgroundResource(if (isAlmost()) R.drawable.bg_speaking_almost else R.drawable.bg_speaking)
         } else if (type == LessonType.WORD2) {
-            theme.resolveAttribute(R.attr.ic_word2_title, ta, true);
+            theme.resolveAttribute(R.attr.ic_word2_title, titleValue, true)
             background.setBackgroundResource(if (isAlmost()) R.drawable.bg_words_almost else R.drawable.bg_words)
         }
-        title.setImageResource(ta.resourceId)
+        title.setImageResource(titleValue.resourceId)
         back.setOnClickListener {
             finish()
         }
@@ -203,20 +203,20 @@ class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListen
             courseDialog.visibility = View.VISIBLE
         })
         // Swallows touches so they don't reach the views under the dialog
-        dialog_mask.setOnClickListener {
+        dialogMask.setOnClickListener {
 
         }
-        dialog_close.setOnClickListener {
+        dialogClose.setOnClickListener {
             courseDialog.visibility = View.GONE
         }
         initCourseRelationRecyclerView()
     }
 
-    fun setPagerView(arrayList: ArrayList<LessonWordResp>, page: Int = 0) {
+    fun setPagerView(list: ArrayList<LessonWordResp>, page: Int = 0) {
         // The listener is detached while the adapter is swapped so the page reset caused by the
         // new adapter does not fire onPageSelected against a half-replaced list.
         bannerContent.removeOnPageChangeListener(this)
-        listModel = arrayList
+        listModel = list
         adapter = ModelAdapter(this, listModel)
         bannerContent.adapter = adapter
         bannerContent.addOnPageChangeListener(this)
@@ -242,7 +242,7 @@ class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListen
         }
         // Closes the relation dialog, so picking a pronunciation there returns straight to the
         // pager.
-        dialog_close.callOnClick()
+        dialogClose.callOnClick()
     }
 
     private fun initCourseRelationRecyclerView() {
@@ -253,10 +253,10 @@ class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListen
             3,
             PagerGridLayoutManager.HORIZONTAL
         )
-        dialog_recycler.isHorizontalScrollBarEnabled = true
-        dialog_recycler.layoutManager = lm
-        PagerGridSnapHelper().attachToRecyclerView(dialog_recycler)
-        dialog_recycler.adapter = dialogAdapter
+        dialogRecycler.isHorizontalScrollBarEnabled = true
+        dialogRecycler.layoutManager = lm
+        PagerGridSnapHelper().attachToRecyclerView(dialogRecycler)
+        dialogRecycler.adapter = dialogAdapter
         relationList?.let { dialogAdapter.setNewData(it) }
     }
 
@@ -268,7 +268,7 @@ class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListen
     override fun onBackPressed() {
         // Back first closes an open dialog and only finishes the activity once it is hidden.
         if (courseDialog.visibility == View.VISIBLE) {
-            dialog_close.callOnClick()
+            dialogClose.callOnClick()
         } else {
             super.onBackPressed()
         }
@@ -308,7 +308,7 @@ class CourseWord2SpeakingActivity : BaseActivity(), ViewPager.OnPageChangeListen
         }
     }
 
-    inner class ModelAdapter(val context: Context, val list: java.util.ArrayList<LessonWordResp>) :
+    inner class ModelAdapter(val context: Context, val list: ArrayList<LessonWordResp>) :
         PagerAdapter() {
 
 
