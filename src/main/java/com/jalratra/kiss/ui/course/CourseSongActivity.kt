@@ -48,7 +48,7 @@ class CourseSongActivity : BaseActivity() {
     private val mediaPlayer = MediaPlayer()
     private var timer: Timer? = null
     private val hideControl = HideControl()
-    private var isSeekbarChaning = false
+    private var isSeekbarChanging = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -137,13 +137,13 @@ class CourseSongActivity : BaseActivity() {
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
-                isSeekbarChaning = true
+                isSeekbarChanging = true
             }
 
             // The bar's max is the duration in milliseconds, so progress goes straight to seekTo
             // in the same unit.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                isSeekbarChaning = false
+                isSeekbarChanging = false
                 mediaPlayer.seekTo(seekBar.progress)
                 refreshTime()
             }
@@ -172,7 +172,7 @@ class CourseSongActivity : BaseActivity() {
                 // Skipped while the user drags, so the ticks do not pull the thumb away from the
                 // finger, and once playback stopped, so a tick already running when the timer is
                 // cancelled does not undo the completion's reset.
-                if (!isSeekbarChaning) {
+                if (!isSeekbarChanging) {
                     try {
                         if (mediaPlayer.isPlaying) playerProgress.progress = mediaPlayer.currentPosition
                     } catch (e: Exception) {
@@ -266,27 +266,27 @@ class CourseSongActivity : BaseActivity() {
             }
         }
 
-        private val hideRunable = Runnable {
+        private val hideRunnable = Runnable {
             mHideHandler.obtainMessage(MSG_HIDE).sendToTarget()
         }
 
         fun startHideTimer() {
             // The pending hide is cleared first, so repeated taps restart the 3 s count instead of
             // stacking hides.
-            mHideHandler.removeCallbacks(hideRunable)
+            mHideHandler.removeCallbacks(hideRunnable)
             if (playerControlLayout.visibility == View.INVISIBLE) {
                 playerControlLayout.visibility = View.VISIBLE
             }
-            mHideHandler.postDelayed(hideRunable, 3000)
+            mHideHandler.postDelayed(hideRunnable, 3000)
         }
 
         fun endHideTimer() {
-            mHideHandler.removeCallbacks(hideRunable)
+            mHideHandler.removeCallbacks(hideRunnable)
         }
 
         fun resetHideTimer() {
-            mHideHandler.removeCallbacks(hideRunable)
-            mHideHandler.postDelayed(hideRunable, 3000)
+            mHideHandler.removeCallbacks(hideRunnable)
+            mHideHandler.postDelayed(hideRunnable, 3000)
         }
     }
 }
