@@ -165,7 +165,7 @@ class LessonListActivity : BaseActivity() {
         // Only warns with a toast and never changes the volume. The threshold is 30% of the
         // maximum, so for a maximum of 15 any level up to 4.5, i.e. 4 or lower, triggers the quiet
         // warning.
-        getMediaVolume()
+        checkMediaVolume()
 
         getData()
 
@@ -178,7 +178,7 @@ class LessonListActivity : BaseActivity() {
         }
     }
 
-    private fun getMediaVolume() {
+    private fun checkMediaVolume() {
         val audio = this.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         val currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -231,7 +231,7 @@ class LessonListActivity : BaseActivity() {
                     hasWords2Game = data?.word_two_games == 1
                     // Section visibility and loading only happen after the flags are known.
                     // Calling this earlier would act on the all-true defaults.
-                    progressData()
+                    processData()
                 }
             })
     }
@@ -241,7 +241,7 @@ class LessonListActivity : BaseActivity() {
      * because every download depends on it. When permission is refused, a settings dialog is shown
      * and nothing is downloaded, so the media tiles never become clickable.
      */
-    private fun progressData() {
+    private fun processData() {
         // 关闭唱歌
         if (!hasSongs) songChant.visibility = View.GONE
 
@@ -333,8 +333,8 @@ class LessonListActivity : BaseActivity() {
         if (!RxPermissions(this).isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(object :
                 Consumer<Boolean> {
-                override fun accept(b: Boolean?) {
-                    if (b == true) {
+                override fun accept(granted: Boolean?) {
+                    if (granted == true) {
                         startDownload()
                     } else {
                         this@LessonListActivity.goSettingDialog()
