@@ -13,35 +13,35 @@ class `LessonListActivity$$DownloadGroupListenerProxy` : AbsSchedulerListener<Do
      * Set by Aria through setListener. Each callback force-unwraps it and throws if an event
      * arrives before registration.
      */
-    private var obj: LessonListActivity? = null
+    private var activity: LessonListActivity? = null
 
     override fun onTaskStart(task: DownloadGroupTask) {
-        obj!!.groupTaskStart(task)
+        activity!!.groupTaskStart(task)
     }
 
     override fun onTaskFail(task: DownloadGroupTask?, e: Exception?) {
-        obj!!.groupTaskFail(task)
+        activity!!.groupTaskFail(task)
     }
 
     override fun onTaskResume(task: DownloadGroupTask?) {
-        obj!!.groupTaskResume(task)
+        activity!!.groupTaskResume(task)
     }
 
     override fun onTaskComplete(task: DownloadGroupTask) {
-        obj!!.groupTaskComplete(task)
+        activity!!.groupTaskComplete(task)
     }
 
     override fun onPre(task: DownloadGroupTask) {
-        obj!!.groupTaskPre(task)
+        activity!!.groupTaskPre(task)
     }
 
     override fun onTaskRunning(task: DownloadGroupTask) {
-        obj!!.groupTaskRunning(task)
+        activity!!.groupTaskRunning(task)
     }
 
-    override fun setListener(o: Any?) {
+    override fun setListener(receiver: Any?) {
         // A non-null object that is not a LessonListActivity fails this cast with a
         // ClassCastException.
-        obj = o as LessonListActivity?
+        activity = receiver as LessonListActivity?
     }
 }
