@@ -59,10 +59,10 @@ class LoginActivity : BaseActivity() {
         })
         // Mode 1 opens the phone screen for registration and mode 2 for password reset.
         findViewById<TextView>(R.id.register_btn).setThrottleClickListener(View.OnClickListener {
-            BindPhoneActivity.start(this, 1)
+            BindPhoneActivity.start(this, BindPhoneActivity.REGISTER_TYPE)
         })
         findViewById<TextView>(R.id.forgot_pwd_btn).setThrottleClickListener(View.OnClickListener {
-            BindPhoneActivity.start(this, 2)
+            BindPhoneActivity.start(this, BindPhoneActivity.FORGOT_PWD_TYPE)
         })
         findViewById<TextView>(R.id.wechat_btn).setThrottleClickListener(View.OnClickListener {
             thirdPartLogin(SHARE_MEDIA.WEIXIN)
@@ -93,16 +93,16 @@ class LoginActivity : BaseActivity() {
     private fun thirdPartLogin(media: SHARE_MEDIA) {
         showServicesDialog {
             UMShareAPI.get(this).getPlatformInfo(this, media, object : UMAuthListener {
-                override fun onComplete(p0: SHARE_MEDIA, p1: Int, p2: MutableMap<String, String>) {
-                    bindLogIn(p0, p2)
+                override fun onComplete(platform: SHARE_MEDIA, action: Int, data: MutableMap<String, String>) {
+                    bindLogIn(platform, data)
                 }
 
                 override fun onCancel(p0: SHARE_MEDIA?, p1: Int) {
                     this@LoginActivity.showLongToast("取消登录")
                 }
 
-                override fun onError(p0: SHARE_MEDIA?, p1: Int, p2: Throwable?) {
-                    this@LoginActivity.showLongToast("登录失败 code=$p1")
+                override fun onError(p0: SHARE_MEDIA?, action: Int, p2: Throwable?) {
+                    this@LoginActivity.showLongToast("登录失败 code=$action")
                 }
 
                 override fun onStart(p0: SHARE_MEDIA?) {
@@ -165,7 +165,7 @@ class LoginActivity : BaseActivity() {
                     // collected profile is passed on to the binding screen (mode 3) instead of
                     // logging in.
                     if (data.status == 0) {
-                        BindPhoneActivity.start(this@LoginActivity, 3, info)
+                        BindPhoneActivity.start(this@LoginActivity, BindPhoneActivity.BIND_PHONE_TYPE, info)
                     } else {
                         // A logged-in account with no child name still needs a profile, so the
                         // user is sent to the new-user profile screen while this activity stays
@@ -187,16 +187,16 @@ class LoginActivity : BaseActivity() {
 
     fun login() {
         val phone = findViewById<EditText>(R.id.phone_et).text.toString()
-        val smsCode = findViewById<EditText>(R.id.pwd_et).text.toString()
+        val pwd = findViewById<EditText>(R.id.pwd_et).text.toString()
 
         // The password is only checked for being non-empty; the phone must be exactly eleven
         // digits, e.g. "13800138000" passes and "+8613800138000" fails.
-        if (!isSmsValidate() || !isPhoneValidate()) {
+        if (!isPwdValidate() || !isPhoneValidate()) {
             showLongToast("手机号码或密码填写不正确")
             return
         }
 
-        UserService.passwordLogin(phone, smsCode).compose(ioMain(this))
+        UserService.passwordLogin(phone, pwd).compose(ioMain(this))
             .subscribe(object : NormalObserver<LoginResp>(loading) {
                 override fun onSuccess(data: LoginResp?, code: Int, msg: String?, tag: Any?) {
                     data?.let {
@@ -213,7 +213,7 @@ class LoginActivity : BaseActivity() {
         return parsePhone(phone)
     }
 
-    private fun isSmsValidate(): Boolean {
+    private fun isPwdValidate(): Boolean {
         val pwd = findViewById<EditText>(R.id.pwd_et).text.toString()
         return pwd.isNotEmpty()
     }
