@@ -275,9 +275,9 @@ class BindPhoneActivity : BaseActivity() {
     private fun onSettingStyle() {
         //不同颜色
         val content1 = SpannableString("同意")
-        val contentprivacy = SpannableString("《隐私政策》 ")
+        val contentPrivacy = SpannableString("《隐私政策》 ")
         val content2 = SpannableString("和")
-        val contentseer = SpannableString(" 《服务使用协议》")
+        val contentService = SpannableString(" 《服务使用协议》")
         val clickableSpan1 = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 if (widget is TextView) {
@@ -312,12 +312,12 @@ class BindPhoneActivity : BaseActivity() {
         }
         // The span covers the whole string, including its padding space, so the space is clickable
         // too.
-        contentprivacy.setSpan(clickableSpan1, 0, contentprivacy.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        contentseer.setSpan(clickableSpan2, 0, contentseer.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        contentPrivacy.setSpan(clickableSpan1, 0, contentPrivacy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        contentService.setSpan(clickableSpan2, 0, contentService.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         findViewById<TextView>(R.id.LoginAutoCBText).append(content1)
-        findViewById<TextView>(R.id.LoginAutoCBText).append(contentprivacy)
+        findViewById<TextView>(R.id.LoginAutoCBText).append(contentPrivacy)
         findViewById<TextView>(R.id.LoginAutoCBText).append(content2)
-        findViewById<TextView>(R.id.LoginAutoCBText).append(contentseer)
+        findViewById<TextView>(R.id.LoginAutoCBText).append(contentService)
         // Without a movement method the ClickableSpans are drawn but do not receive taps.
         findViewById<TextView>(R.id.LoginAutoCBText).movementMethod = LinkMovementMethod.getInstance()
     }
