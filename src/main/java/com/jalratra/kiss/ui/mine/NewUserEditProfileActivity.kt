@@ -84,7 +84,7 @@ class NewUserEditProfileActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_user_edit_profile)
         selectPhotoManager.setPhotoReadyHandler(PhotoReadyHandler { photoType, localPath ->
-            if (photoType == 2 || photoType == 1) {
+            if (photoType == SelectPhotoManager.TYPE_CAMERA || photoType == SelectPhotoManager.TYPE_GALLERY) {
                 photoLocalPath = localPath
                 Glide.with(this@NewUserEditProfileActivity).load(photoLocalPath).apply(RequestOptions().circleCrop()).into(baby_avatar)
             }
@@ -163,9 +163,9 @@ class NewUserEditProfileActivity : BaseActivity() {
 
     private fun showDatePicker() {
         val currentDate = Calendar.getInstance()
-        var year = currentDate.get(Calendar.YEAR)
-        var month = currentDate.get(Calendar.MONTH)
-        var day = currentDate.get(Calendar.DAY_OF_MONTH)
+        val year = currentDate.get(Calendar.YEAR)
+        val month = currentDate.get(Calendar.MONTH)
+        val day = currentDate.get(Calendar.DAY_OF_MONTH)
 
         val dialog = DatePickerDialog(this, DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
             birthday = "$year-${month + 1}-$dayOfMonth"
