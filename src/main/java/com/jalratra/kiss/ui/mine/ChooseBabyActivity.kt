@@ -77,12 +77,11 @@ class ChooseBabyActivity : BaseActivity(), BGABanner.Adapter<LinearLayout, Child
             .subscribe(object :
                 NormalObserver<List<ChildrenListResp>?>(loadingDialog) {
                 override fun onSuccess(data: List<ChildrenListResp>?, code: Int, msg: String?, tag: Any?) {
-                    findViewById<BGABanner>(R.id.banner)
-                        .setData(
-                            R.layout.item_child_choose,
-                            data,
-                            null
-                        )
+                    banner.setData(
+                        R.layout.item_child_choose,
+                        data,
+                        null
+                    )
                     // A null list and an empty list both show the "no baby" panel, which has its
                     // own scan button. Neither panel is made visible until the request succeeds.
                     if (data.isNullOrEmpty()) {
