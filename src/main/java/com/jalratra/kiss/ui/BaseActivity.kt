@@ -99,13 +99,12 @@ abstract class BaseActivity constructor(
             this@BaseActivity.getSystemService(WINDOW_SERVICE) as WindowManager
         val metrics = DisplayMetrics()
         wm.defaultDisplay.getMetrics(metrics)
-        var result = 0.0
         val width = metrics.widthPixels
         val height = metrics.heightPixels
         // Dividing the longer side by the shorter side gives the same answer in portrait and
         // landscape. For example, 1080x2340 gives about 2.17, which is true, and 1080x1920 gives
         // about 1.78, which is false.
-        result = if (width > height) {
+        val result = if (width > height) {
             width.toDouble() / height.toDouble()
         } else {
             height.toDouble() / width.toDouble()

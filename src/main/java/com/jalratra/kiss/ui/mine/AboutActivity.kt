@@ -29,8 +29,7 @@ class AboutActivity : BaseActivity() {
         // permission is needed.
         callPhone.setThrottleClickListener(View.OnClickListener {
             val intent = Intent(Intent.ACTION_DIAL)
-            val data = Uri.parse("tel:" + findViewById<TextView>(R.id.phone_number).text)
-            intent.data = data
+            intent.data = Uri.parse("tel:" + findViewById<TextView>(R.id.phone_number).text)
             startActivity(intent)
         })
 

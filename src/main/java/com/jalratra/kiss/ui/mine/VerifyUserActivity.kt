@@ -100,7 +100,7 @@ class VerifyUserActivity : BaseActivity() {
     }
 
 
-    private fun getCode(): Unit {
+    private fun getCode() {
         // The verification code is sent to the full stored number, not the masked one shown on
         // screen.
         UserService.getCode(UserManager.getInstance().mobile, 5).compose(ioMain(this@VerifyUserActivity)).subscribe(object : NormalObserver<GetCodeResp>(loadingDialog) {
