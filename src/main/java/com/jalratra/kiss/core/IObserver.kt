@@ -45,8 +45,8 @@ interface IObserver<T> {
     fun checkLogin(t: ResWrapper<T?>) {
         // Error 1004 clears the session and posts the response under code 1004 before any
         // redirect.
-        if (t.errorCode == 1004) {
-            RxBus2.getInstance().post(1004, t)
+        if (t.errorCode == ResCode.TOKEN_OVERDUE) {
+            RxBus2.getInstance().post(ResCode.TOKEN_OVERDUE, t)
             UserManager.getInstance().logOut()
             // Login is opened only when the app is foreground and no LoginActivity exists, so
             // parallel 1004 responses do not stack login screens.

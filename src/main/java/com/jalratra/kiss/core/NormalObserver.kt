@@ -51,8 +51,7 @@ abstract class NormalObserver<T>(var loading: ProgressLoading? = null,
         // types.
         val type: ApiErrorType = when {
             e is HttpException -> {
-                val code = e.code()
-                when(code) {
+                when(e.code()) {
                     ApiErrorType.INTERNAL_SERVER_ERROR.code -> ApiErrorType.INTERNAL_SERVER_ERROR
                     ApiErrorType.BAD_GATEWAY.code -> ApiErrorType.BAD_GATEWAY
                     ApiErrorType.NOT_FOUND.code -> ApiErrorType.NOT_FOUND

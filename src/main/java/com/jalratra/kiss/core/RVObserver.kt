@@ -39,8 +39,7 @@ abstract class RVObserver<T>(loadView: LoadView, var page: Int, override var sho
         removeTag()
         val type = if (e is HttpException) {
             if (page == 1) loadView?.showError()
-            val httpCode = e.code()
-            when (httpCode) {
+            when (e.code()) {
                 ApiErrorType.INTERNAL_SERVER_ERROR.code -> ApiErrorType.INTERNAL_SERVER_ERROR
                 ApiErrorType.BAD_GATEWAY.code -> ApiErrorType.BAD_GATEWAY
                 ApiErrorType.NOT_FOUND.code -> ApiErrorType.NOT_FOUND
@@ -82,8 +81,7 @@ abstract class RVObserver<T>(loadView: LoadView, var page: Int, override var sho
      */
     private fun showLoadView(data: T?) {
         if (data is List<*>) {
-            val list = data
-            if (list.isEmpty()) {
+            if (data.isEmpty()) {
                 if (page == 1) {
                     loadView?.showEmpty()
                 } else {

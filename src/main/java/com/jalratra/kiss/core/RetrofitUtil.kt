@@ -38,11 +38,10 @@ private fun createRetrofit(params: RetrofitParams): Retrofit {
             .addNetworkInterceptor(StethoInterceptor())
 
 
-    val retrofit = Retrofit.Builder()
+    return Retrofit.Builder()
             .baseUrl(params.baseUrl)
             .addConverterFactory(params.converterFactory)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(builder.build())
             .build()
-    return retrofit
 }
