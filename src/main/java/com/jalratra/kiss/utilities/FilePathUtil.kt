@@ -28,7 +28,7 @@ fun	getDownloadLessonPathDir(lessonCode:Int,type:LessonType) :String{
     }
     // The when is exhaustive over LessonType, so a new enum value fails to compile here until it
     // gets a folder.
-    val lessonCacheDir_en=when(type){
+    val typeCacheDir=when(type){
         LessonType.SONG->File(lessonCacheDir,SONG_DIR_NAME)
         LessonType.WORD->File(lessonCacheDir, WORD_DIR_NAME)
         LessonType.WORD2-> File(lessonCacheDir, WORD2_DIR_NAME)
@@ -36,10 +36,10 @@ fun	getDownloadLessonPathDir(lessonCode:Int,type:LessonType) :String{
         LessonType.READING->File(lessonCacheDir, READING_DIR_NAME)
         LessonType.WRITING->File(lessonCacheDir, WRITING_DIR_NAME)
     }
-    if(!lessonCacheDir_en.exists()){
-        lessonCacheDir_en.mkdirs()
+    if(!typeCacheDir.exists()){
+        typeCacheDir.mkdirs()
     }
-    return lessonCacheDir_en.absolutePath
+    return typeCacheDir.absolutePath
 }
 
 fun urlToFilePath(lessonCode:Int,type:LessonType,url:String) : String{

@@ -348,11 +348,11 @@ object FileUtil {
      */
     fun getUrlFileName(url: String?): String? {
         if (url != null && url.isNotEmpty()) {
-            val dot = url.lastIndexOf('/')
+            val slash = url.lastIndexOf('/')
             // A URL ending in '/' comes back whole, and that full URL would then be used as a file
             // name.
-            if (dot > -1 && dot < url.length - 1) {
-                return url.substring(dot + 1)
+            if (slash > -1 && slash < url.length - 1) {
+                return url.substring(slash + 1)
             }
         }
         return url
@@ -381,26 +381,26 @@ object FileUtil {
      * @return the target's path, or null if the copy failed
      */
     fun copyFile(source: File, target: File): String? {
-        var `in`: FileInputStream? = null
+        var input: FileInputStream? = null
         var out: FileOutputStream? = null
         try {
-            `in` = FileInputStream(source)
+            input = FileInputStream(source)
             out = FileOutputStream(target)
             // read returns -1 at end of stream, which ends the loop; 0 is only possible for an
             // empty buffer.
             val buf = ByteArray(1024)
-            var len = `in`.read(buf)
+            var len = input.read(buf)
             while (len > 0) {
                 out.write(buf, 0, len)
-                len = `in`.read(buf)
+                len = input.read(buf)
             }
         } catch (e: Exception) {
             e.printStackTrace()
             return null
         } finally {
             try {
-                // If closing in throws, out is not closed.
-                `in`?.close()
+                // If closing input throws, out is not closed.
+                input?.close()
                 out?.close()
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -50,12 +50,12 @@ object PackageUtil {
 
     fun gotoAppSetting(context: Context) {
         try {
-            val localIntent = Intent()
-            localIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-            localIntent.data = Uri.fromParts("package", context.packageName, null)
+            val intent = Intent()
+            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+            intent.data = Uri.fromParts("package", context.packageName, null)
             // Any failure to start settings is swallowed, so callers get no signal that the screen
             // did not open.
-            context.startActivity(localIntent)
+            context.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
         }

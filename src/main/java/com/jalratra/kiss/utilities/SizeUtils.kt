@@ -25,10 +25,10 @@ object SizeUtils {
     }
 
     /**
-     * Despite the name, dpValue is a dimension resource id, and the result is 0 before init.
+     * Pixel size of the dimension resource [dimenId]; 0 before init.
      */
-    fun dimenDp(dpValue: Int): Int {
-        return if (dimen != null) dimen!!.getDimensionPixelSize(dpValue) else 0
+    fun dimenDp(dimenId: Int): Int {
+        return if (dimen != null) dimen!!.getDimensionPixelSize(dimenId) else 0
     }
 
     /**
@@ -161,7 +161,7 @@ object SizeUtils {
         if (lp == null) {
             // Without layout params the view is measured as MATCH_PARENT wide and WRAP_CONTENT
             // tall.
-            lp = ViewGroup.LayoutParams(-1, -2)
+            lp = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         // With a zero parent spec, MATCH_PARENT and WRAP_CONTENT both become size 0 with mode
         // UNSPECIFIED, so only a fixed width is enforced.
@@ -172,7 +172,7 @@ object SizeUtils {
         } else {
             // Mode 0 is UNSPECIFIED, letting the view choose its own height for wrap or match
             // heights.
-            View.MeasureSpec.makeMeasureSpec(0, 0)
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         }
         view.measure(widthSpec, heightSpec)
         return intArrayOf(view.measuredWidth, view.measuredHeight)
