@@ -31,7 +31,7 @@ interface CourseApi {
     // 某个课程下的课时列表
     @FormUrlEncoded
     @POST("api/courseWare/list")
-    fun getLessonList(@Field("token") token: String, @Field("course_id") rank: Int, @Field("type") type: Int=0): Observable<ResWrapper<LessonListResp>>
+    fun getLessonList(@Field("token") token: String, @Field("course_id") courseId: Int, @Field("type") type: Int=0): Observable<ResWrapper<LessonListResp>>
 
     // 获取自然拼读信息详情
     @FormUrlEncoded
