@@ -78,18 +78,18 @@ public class CircleProgressView extends View {
      */
     private void drawCircleRing(Canvas canvas) {
         mPaint.setColor(circleRingColor);
-        RectF oval3 = new RectF();// 设置个新的长方形
+        RectF oval = new RectF();// 设置个新的长方形
         mPaint.setStyle(Style.FILL);
 
-        oval3.left = 10;// 左边
-        oval3.top = height / 2.0f - radius + 8; // 上边
-        oval3.right = radius * 2 - 5;// 右边
-        oval3.bottom = height / 2.0f + radius - 5; // 下边
+        oval.left = 10;// 左边
+        oval.top = height / 2.0f - radius + 8; // 上边
+        oval.right = radius * 2 - 5;// 右边
+        oval.bottom = height / 2.0f + radius - 5; // 下边
 
         // Integer math before the float conversion, so 37 gives 360 * 37 / 100 = 133 degrees
         // (truncated); -90 below puts the start at the top.
-        float angel = 360 * progress / 100;
-        canvas.drawArc(oval3, -90, angel, true, mPaint);// 绘制进度圆环
+        float angle = 360 * progress / 100;
+        canvas.drawArc(oval, -90, angle, true, mPaint);// 绘制进度圆环
 
     }
 

@@ -17,7 +17,7 @@ import com.orhanobut.logger.Logger;
  */
 public class GradienTextView extends TextView {
     //默认字体颜色(黑色) android:color/black
-    private int mOriginalColor = 0xFF000000;
+    private int mOriginalColor = Color.BLACK;
     //渐变之后的颜色(红色)
     private int mChangeColor = Color.parseColor("#d95b53");
     //当前渐变进度
@@ -46,20 +46,20 @@ public class GradienTextView extends TextView {
     }
 
     private Paint getPaintByColor(int color) {
-        Paint mPaint = new Paint();
+        Paint paint = new Paint();
         // 设置画笔颜色
-        mPaint.setColor(color);
+        paint.setColor(color);
         // 设置消除锯齿
-        mPaint.setAntiAlias(true);
+        paint.setAntiAlias(true);
 
         // 设置样式
-        mPaint.setTypeface(getTypeface());
+        paint.setTypeface(getTypeface());
 
         // 设置图像的抖动处理
-        mPaint.setDither(true);
+        paint.setDither(true);
         // 设置文字大小
-        mPaint.setTextSize(getTextSize());
-        return mPaint;
+        paint.setTextSize(getTextSize());
+        return paint;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class GradienTextView extends TextView {
     protected void onDraw(Canvas canvas) {
 
         // 获得进度范围
-        float mProgress = mCurrentProgress * width;
+        float progressWidth = mCurrentProgress * width;
         // Half the font box height minus fm.bottom is the offset from the vertical center to the
         // baseline, shifted by half the padding difference.
         FontMetricsInt fm = mOriginalPaint.getFontMetricsInt();
@@ -101,10 +101,10 @@ public class GradienTextView extends TextView {
         baseLine = (fm.bottom - fm.top) / 2 - fm.bottom + getHeight() / 2 + getPaddingTop() / 2 - getPaddingBottom() / 2;
 
         // 剪辑已经改变的部分
-        clipRect(canvas, 0, mProgress, mChangePaint);
+        clipRect(canvas, 0, progressWidth, mChangePaint);
         // Starts where the first clip ended (both shifted by the left padding), so the two colors
         // meet without overlapping.
-        clipRect(canvas, mProgress, width, mOriginalPaint);
+        clipRect(canvas, progressWidth, width, mOriginalPaint);
 
 
     }
@@ -115,15 +115,15 @@ public class GradienTextView extends TextView {
      * @param canvas
      * @param start
      * @param end
-     * @param mPaints
+     * @param paint
      */
-    private void clipRect(Canvas canvas, float start, float end, Paint mPaints) {
+    private void clipRect(Canvas canvas, float start, float end, Paint paint) {
         // save and restore keep this clip from narrowing the next drawText call.
         canvas.save();
         // 区域剪辑
         canvas.clipRect(start + getPaddingLeft(), 0, end + getPaddingLeft(), getHeight());
         // 写入文字
-        canvas.drawText(this.getText().toString(), getPaddingLeft(), baseLine, mPaints);
+        canvas.drawText(this.getText().toString(), getPaddingLeft(), baseLine, paint);
         // 恢复画布
         canvas.restore();
     }

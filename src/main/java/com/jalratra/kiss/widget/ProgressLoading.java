@@ -36,7 +36,7 @@ public class ProgressLoading extends Dialog {
         lp.dimAmount = 0.2f;
         this.getWindow().setAttributes(lp);
         // onCreate runs on the first show, so loadingView stays null until then.
-        loadingView = (RotateLoading) findViewById(R.id.loading);
+        loadingView = findViewById(R.id.loading);
     }
 
     /**

@@ -90,11 +90,11 @@ public class QcMediaPlayer extends MediaPlayer {
         }
     }
 
-    public boolean play(AssetFileDescriptor assertFd) {
+    public boolean play(AssetFileDescriptor assetFd) {
         try {
             reset();
             // Offset and length select the asset's bytes inside the packed file.
-            setDataSource(assertFd.getFileDescriptor(), assertFd.getStartOffset(), assertFd.getLength());
+            setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
             prepare();
             start();
             return true;
