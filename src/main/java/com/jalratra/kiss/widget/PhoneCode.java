@@ -156,10 +156,10 @@ public class PhoneCode extends RelativeLayout {
         if (onInputListener == null) {
             return;
         }
-        // onSucess fires only when exactly four entries are held. Every other change, including
+        // onSuccess fires only when exactly four entries are held. Every other change, including
         // deletes and clearCode, calls onInput.
         if (codes.size() == 4) {
-            onInputListener.onSucess(getPhoneCode());
+            onInputListener.onSuccess(getPhoneCode());
         } else {
             onInputListener.onInput();
         }
@@ -174,7 +174,7 @@ public class PhoneCode extends RelativeLayout {
      */
 
     public interface OnInputListener {
-        void onSucess(String code);
+        void onSuccess(String code);
 
         void onInput();
     }

@@ -47,7 +47,7 @@ class VerifyUserActivity : BaseActivity() {
             override fun onInput() {
             }
 
-            override fun onSucess(code: String) {
+            override fun onSuccess(code: String) {
                 createDialog("注销后你在KK英语留下的所有数据都将会被清空，确认注销吗？", { _, _ ->
                     deleteAccount(code)
                 }).show()
@@ -73,7 +73,7 @@ class VerifyUserActivity : BaseActivity() {
                 override fun onFailure(data: Any?, code: Int, msg: String?, tag: Any?) {
                     super.onFailure(data, code, msg, tag)
                     // Clearing the boxes after a failed check lets the user type a new code, which
-                    // again triggers onSucess and the confirm dialog.
+                    // again triggers onSuccess and the confirm dialog.
                     findViewById<PhoneCode>(R.id.phoneCode).clearCode()
                 }
             })
